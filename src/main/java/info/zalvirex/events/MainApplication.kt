@@ -9,7 +9,6 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.config.ReactFeatureFlags
 import com.facebook.soloader.SoLoader
-import info.zalvirex.afisha.MyAppPackage
 import info.zalvirex.events.newarchitecture.MainApplicationReactNativeHost
 import info.zalvirex.passport.accountmanagment.GLPassport
 import info.zalvirex.react.android.authbridge.modules.RNGlAuthBridgePackage

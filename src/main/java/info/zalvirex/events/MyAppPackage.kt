@@ -5,7 +5,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
-import info.zalvirex.events.yookassa.RnYookassaModule
+import info.zalvirex.afisha.yookassa.RnYookassaModule
 
 /**
  * Добавляем все нативные модули, чтоб использовать их в js

@@ -19,7 +19,7 @@ class RXPassportWrapper {
     val passport = GLPassport.getInstance()
 
     fun getAccount(): Single<ZalviRexAccount> =
-        Single.fromCallable { passport.getCurrentGLAccountBlocking() }.standardIO()
+        Single.fromCallable { passport.currentGLAccountBlocking }.standardIO()
 
     fun getToken(): Single<String> =
         Single.fromCallable { passport.getTokenBlocking() }.standardIO()

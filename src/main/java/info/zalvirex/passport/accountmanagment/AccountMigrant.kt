@@ -65,7 +65,7 @@ class AccountMigrant(
         am.setUserData(oldAcc, "info.zalvirex.passport.app_packages_key", gson.toJson(oldAcc.appPackages))
         val accountInfo: AccountInfo
         accountInfo = try {
-            api.accountInfo
+            api.getAccountInfo()
         } catch (e: PassportAuthException) {
             // 7 - аккаунт удален на сервере
             if (e.code == 7) {

@@ -67,7 +67,7 @@ class GLPassport(private val appPackageName: String,
             val api = PassportRestClient.InstanceHolder.config(passportAPiUrl, interceptor, gson, context.getString(R.string.auth_passport_client_secret), appPackageName, logger)
 
             val migrant = AccountMigrant(accountMgr, api, ACCOUNT_TYPE, appPackageName, PASSPORT_NAME, gson, logger)
-            val anonClient = AnonAuthAndRefreshRestClient.getInstance(context, logger)
+            val anonClient = AnonAuthAndRefreshRestClient.getInstance(context, logger, passportAPiUrl)
             val accountMgrImpl = GLAccountManager(accountMgr, appPackageName, appVersion, gson, ACCOUNT_TYPE, PASSPORT_NAME, migrant, api, anonClient, logger, passportAPiUrl)
             // The interceptor needs this instance as event listener and token provider, so it is
             // wired only after construction. requestInterceptor must be set before
@@ -75,11 +75,11 @@ class GLPassport(private val appPackageName: String,
             return GLPassport(appPackageName, accountMgrImpl, api, logger).also {
                 // The lambda reads pushToken on each call, so a token registered later is still
                 // picked up.
-                api.setPushTokenProvider {
+                api.pushTokenProvider = {
                     it.pushToken
                 }
-                interceptor.setHttpEventListener(it)
-                interceptor.setTokenProvider(it)
+                interceptor.httpEventListener = it
+                interceptor.tokenProvider = it
                 it.requestInterceptor = interceptor
 
             }
@@ -99,7 +99,7 @@ class GLPassport(private val appPackageName: String,
 
     fun registerOkHttpClientBuilder(okHttpClientBuilder: OkHttpClient.Builder) = okHttpClientBuilder.addInterceptor (requestInterceptor)
 
-	fun isMigrationNeeded() = glAccountManager.isMigrationNeeded
+	fun isMigrationNeeded() = glAccountManager.isMigrationNeeded()
 
 	fun migrateBlocking() = glAccountManager.migrate()
 
@@ -128,7 +128,7 @@ class GLPassport(private val appPackageName: String,
         // formatPhone can throw StringIndexOutOfBoundsException on a malformed number; it is
         // reported to callers as PassportAuthException with code 2003.
         val account = try {
-                glAccountManager.setPhoneBlocking(phone.formatPhone(), token)
+                glAccountManager.setPhoneBlocking(formatPhone(phone), token)
         }catch (e: StringIndexOutOfBoundsException) {
             val message = "Error when parse phone number $phone"
             val exception =  PassportAuthException(2003, message)
@@ -157,7 +157,7 @@ class GLPassport(private val appPackageName: String,
         get() = glAccountManager.getCurrentZalviRexAccountBlocking()
 
 	@JvmSynthetic
-	fun getCurrentGLAccountAsync(call: (ZalviRexAccount) -> Unit) = glAccountManager.getCurrentZalviRexAccountAsync( call)
+	fun getCurrentGLAccountAsync(call: (ZalviRexAccount?) -> Unit) = glAccountManager.getCurrentZalviRexAccountAsync( call)
 
 	fun syncZalviRexAccountBlocking(token: Token): ZalviRexAccount = glAccountManager.syncZalviRexAccountBlocking(token)
 
@@ -299,7 +299,7 @@ class GLPassport(private val appPackageName: String,
 	}
 
 	interface AccountsEventListener {
-		fun onAccountLogout(account: ZalviRexAccount)
+		fun onAccountLogout(account: ZalviRexAccount?)
 		fun onAccountDeleted(account: ZalviRexAccount)
 		fun onAccountSelected(account: ZalviRexAccount)
 	}

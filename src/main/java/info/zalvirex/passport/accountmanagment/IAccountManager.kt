@@ -18,13 +18,13 @@ interface IAccountManager {
     fun getTokenBlocking(): String
 
     @Throws(PassportAuthException::class)
-    fun syncZalviRexAccountBlocking(token: Token): ZalviRexAccount?
+    fun syncZalviRexAccountBlocking(token: Token): ZalviRexAccount
 
     @Throws(PassportAuthException::class)
     fun syncZalviRexAccountAsync(token: Token, call: (ZalviRexAccount?, Throwable?) -> Unit)
 
     @Throws(PassportAuthException::class, AuthenticatorException::class, OperationCanceledException::class, IOException::class)
-    fun setPhoneBlocking(phone: String, token: Token): ZalviRexAccount?
+    fun setPhoneBlocking(phone: String, token: Token): ZalviRexAccount
 
     fun getAccountsList(): List<ZalviRexAccount>
 
@@ -34,7 +34,7 @@ interface IAccountManager {
     fun deleteAccount(account: ZalviRexAccount)
 
     @Throws(PassportAuthException::class)
-    fun logout(): ZalviRexAccount
+    fun logout(): ZalviRexAccount?
 
     /**
      * token defaults to null, so the account can be switched without passing a token.

@@ -41,9 +41,10 @@ class ZalviRexAccount(name: String,
     /**
      * Аккаунт не привязан к номеру телефона
      */
-    fun isUnlinked(): Boolean {
-        return this.phone == null
-    }
+    val isUnlinked: Boolean
+        get() {
+            return this.phone == null
+        }
 
     /**
      * Добавляем пакет приложения, в котором используется аккаунт

@@ -55,7 +55,7 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
         } else { // Если токена нет, пытаемся получить его
             if (isDebugMode) {
                 logger = BaseLogger()
-                logger.setTag(debugTag)
+                logger.tag = debugTag
             }
             val api = AnonAuthAndRefreshRestClient.getInstance(context, logger, apiUrl)
             val uuid = am.getUserData(account, "info.zalvirex.passport.uuid")

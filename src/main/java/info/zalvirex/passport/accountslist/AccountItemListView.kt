@@ -52,7 +52,7 @@ class AccountItemListView @JvmOverloads constructor(
         tvGLAccountName.text = account.name
 
 
-        if (GLPassport.getInstance().isDebugMode) {
+        if (GLPassport.getInstance().isDebugMode()) {
             tvAccountPackages.text = account.appPackages.toString()
             tvAccountPackages.visibility = View.VISIBLE
         }

@@ -99,7 +99,7 @@ class AccountsListActivity : AppCompatActivity() {
             ?.apply {
                 // The listener is told first, then the chosen account is also returned as the
                 // activity result under ACCOUNT_KEY.
-                setOnFinishListener { acc ->
+                onFinishListener = { acc ->
                     val intent = Intent().apply {
                         putExtra(ACCOUNT_KEY, acc)
                     }

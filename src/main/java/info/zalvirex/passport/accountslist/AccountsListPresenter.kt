@@ -77,9 +77,9 @@ class AccountsListPresenter(
         // Disabled to block repeat taps; only a cancel re-enables it, since success finishes the
         // screen.
         view.setEnableAddAccount(false)
-        repository.getPassport().requestDefaultPhoneAddView(context, object : GLPassport.OnAddPhoneListener {
+        repository.passport.requestDefaultPhoneAddView(context, object : GLPassport.OnAddPhoneListener {
             @Throws(PassportAuthException::class)
-            override fun onAddPhoneSuccess(phone: String) {
+            override fun onAddPhoneSuccess(phone: String?) {
                 GLPassport.getInstance().getCurrentGLAccountAsync {
                     it?.let { it1 -> view.finish(it1) }
                 }

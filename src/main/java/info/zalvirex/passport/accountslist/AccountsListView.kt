@@ -59,8 +59,8 @@ class AccountsListView @JvmOverloads constructor(
         for (account in accounts) {
             val view = AccountItemListView(context)
             view.bind(account)
-            view.setSelectAction { presenter.onAccountSelected(it) }
-            view.setDeleteAction { acc, itemView ->
+            view.selectAction = { presenter.onAccountSelected(it) }
+            view.deleteAction = { acc, itemView ->
                 AlertDialog.Builder(view.context)
                         .setTitle(R.string.auth_passport_delete_account_title)
                         .setMessage(R.string.auth_passport_delete_account_message)
@@ -76,7 +76,7 @@ class AccountsListView @JvmOverloads constructor(
 
             }
             // The parameter order here is (itemView, account), the reverse of the delete action.
-            view.setLogoutAction { itemView, acc ->
+            view.logoutAction = { itemView, acc ->
                 AlertDialog.Builder(view.context)
                         .setTitle(R.string.auth_passport_logout_account_title)
                         .setMessage(R.string.auth_passport_logout_account_message)
@@ -100,9 +100,9 @@ class AccountsListView @JvmOverloads constructor(
         for (i in 0 until accountsListContainer.childCount) {
             val view = accountsListContainer.getChildAt(i)
             if (view is AccountItemListView) {
-                view.setSelectAction(null)
-                view.setDeleteAction(null)
-                view.setLogoutAction(null)
+                view.selectAction = null
+                view.deleteAction = null
+                view.logoutAction = null
             }
         }
     }

@@ -16,7 +16,7 @@ class AccountsRepository(val passport: GLPassport) {
         return Single
                 .fromCallable {
                     // Unlinked accounts are never listed; an empty list is emitted if none remain.
-                    passport.accountsList.filter {
+                    passport.getAccountsList().filter {
                         !it.isUnlinked
                     }.toMutableList()
                 }

@@ -67,7 +67,7 @@ class AuthPresenter(private val repo: PhoneAuthRepository, private val authView:
      * started, not when it succeeded.
      */
     @JvmOverloads
-    fun sendCode(code: String?, call: ((success: Boolean?, throwable: Throwable?) -> Unit)? = null): Boolean {
+    fun sendCode(code: String?, call: ((success: Boolean, throwable: Throwable?) -> Unit)? = null): Boolean {
         // Captured now, so success closes with the phone this code was sent for.
         val savedPhone = phone
         if (code != null && code.isNotEmpty() && savedPhone != null && savedPhone.isNotEmpty()) {
@@ -113,7 +113,7 @@ class AuthPresenter(private val repo: PhoneAuthRepository, private val authView:
      * The callback gets the repository's Int on success and -1 on failure or invalid input.
      */
     @JvmOverloads
-    fun sendPhone(number: String?, call: ((success: Int?, throwable: Throwable?) -> Unit)? = null): Boolean {
+    fun sendPhone(number: String?, call: ((success: Int, throwable: Throwable?) -> Unit)? = null): Boolean {
         if (number != null && number.isNotEmpty()) {
             // Stored before the request, so sendCode can use it even if this send fails.
             phone = number

@@ -92,7 +92,7 @@ class PhoneActivity : AppCompatActivity(), AuthPresenter.IAuthView {
             }
         })
 
-        etSmsCode.setCodeListener { value: Boolean ->
+        etSmsCode.codeListener = { value: Boolean ->
             btnAuth.isEnabled = value
         }
 

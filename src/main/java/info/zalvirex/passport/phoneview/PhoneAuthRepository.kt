@@ -5,17 +5,17 @@ import info.zalvirex.passport.standardIO
 import io.reactivex.Completable
 import io.reactivex.Single
 
-internal class PhoneAuthRepository(private val passport: GLPassport) {
+class PhoneAuthRepository(private val passport: GLPassport) {
 
     /**
      * The blocking request runs on each subscription, not when this method is called.
      */
     fun sendPhone(phone: String): Single<Int> =
-        standardIO(Single.fromCallable{ passport.sendAddPhoneNumberRequestBlocking(phone) })
+        Single.fromCallable{ passport.sendAddPhoneNumberRequestBlocking(phone) }.standardIO()
 
     /**
      * The request's return value is dropped; subscribers get only completion or the thrown error.
      */
     fun sendSmsCode(smsCode: String, phone: String): Completable =
-        standardIO(Completable.fromCallable{ passport.sendVerifySmsCodeRequestBlocking(phone, smsCode) })
+        Completable.fromCallable{ passport.sendVerifySmsCodeRequestBlocking(phone, smsCode) }.standardIO()
 }

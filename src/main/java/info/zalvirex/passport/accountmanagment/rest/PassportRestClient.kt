@@ -83,7 +83,7 @@ class PassportRestClient(
         logger?.i(TAG, "Add phone: $phone")
         return try {
             val response = restService
-                .addPhoneNumber(AddPhoneRequest(phone, packageName, 1, pushDeviceID = pushTokenProvider?.invoke()))
+                .addPhoneNumber(AddPhoneRequest(phone, packageName, 1, pushToken = pushTokenProvider?.invoke()))
                 .execute()
             // A 2xx with an empty body is treated as failure, and the error body is then null.
             if (response.isSuccessful && response.body() != null) {

@@ -15,7 +15,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 
-internal class RequestInterceptor(
+class RequestInterceptor(
     private val appPackage: String,
     private val appVersion: String,
     private val gson: Gson,

@@ -21,33 +21,33 @@ import retrofit2.http.Path
  */
 internal interface RestService {
     @POST("auth")
-    fun addPhoneNumber(@Body phone: AddPhoneRequest?): Call<LifeTime?>?
+    fun addPhoneNumber(@Body phone: AddPhoneRequest?): Call<LifeTime?>
 
     @POST("auth/token/sms/v2")
-    fun verifySMSCode(@Body params: VerifySMSCodeRequest?): Call<Token?>?
+    fun verifySMSCode(@Body params: VerifySMSCodeRequest?): Call<Token?>
 
     @GET("account/phone")
-    fun getAccountInfo(@Header("access_token") keyToken: String?): Call<AccountInfo?>?
+    fun getAccountInfo(@Header("access_token") keyToken: String?): Call<AccountInfo?>
 
     @GET("account/phone")
-    fun getAccountInfo(): Call<AccountInfo?>?
+    fun getAccountInfo(): Call<AccountInfo?>
 
     @GET("auth/account/logout")
-    fun logout(): Call<Void?>?
+    fun logout(): Call<Void?>
 
     @POST("auth/token/device")
     fun registerPushDeviceIdForCustomApp(
         @Body phone: RegisterPushDeviceRequest?,
         @Header("package") appPackage: String?,
         @Header("version") appVersion: String?
-    ): Call<Void?>?
+    ): Call<Void?>
 
     @POST("auth/token/device")
-    fun registerPushDeviceId(@Body body: RegisterPushDeviceRequest?): Call<Void?>?
+    fun registerPushDeviceId(@Body body: RegisterPushDeviceRequest?): Call<Void?>
 
     @POST("auth/account/switch")
-    fun switchAccount(@Body phone: SwitchAccountRequest?): Call<Void?>?
+    fun switchAccount(@Body phone: SwitchAccountRequest?): Call<Void?>
 
     @DELETE("auth/account/{uuid}")
-    fun deleteAccount(@Path("uuid") uuid: String?): Call<Void?>?
+    fun deleteAccount(@Path("uuid") uuid: String?): Call<Void?>
 }

@@ -159,7 +159,7 @@ class RNGlAuthBridgeModule(
     fun removeCurrentAccount(promise: Promise) {
         try {
             passport.apply {
-                deleteAccountFromLocalDataBaseBlocking(getCurrentGLAccountBlocking())
+                deleteAccountFromLocalDataBaseBlocking(currentGLAccountBlocking)
             }
             promise.resolve(createEmptyPromiseResult())
         } catch (e: PassportAuthException) {
@@ -169,7 +169,7 @@ class RNGlAuthBridgeModule(
 
     @ReactMethod
     fun getCurrentAccount(promise: Promise) {
-        passport.getCurrentGLAccountBlocking().let {
+        passport.currentGLAccountBlocking.let {
             promise.resolve(
                 Arguments.createMap().apply {
                     putString("uuid", it.uuid)
@@ -261,7 +261,7 @@ class RNGlAuthBridgeModule(
         try {
             // Stored phones are compared exactly, so the input is normalized with formatPhone
             // first.
-            val phone = inPhone.formatPhone()
+            val phone = formatPhone(inPhone)
             val _list = StringBuilder()
             // filter visits every account, so _list gathers all phones, unlinked ones included,
             // not just matches. For example, with phones "7001" and "7002", a miss yields in =

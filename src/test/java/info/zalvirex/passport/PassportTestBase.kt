@@ -1,0 +1,52 @@
+package info.zalvirex.passport
+
+import android.app.Application
+import info.zalvirex.passport.accountmanagment.GLPassport
+import info.zalvirex.passport.accountmanagment.ZalviRexAccount
+import info.zalvirex.passport.accountmanagment.rest.AnonAuthAndRefreshRestClient
+import info.zalvirex.passport.accountmanagment.rest.PassportRestClient
+import info.zalvirex.passport.common.ILogger
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import passportstub.PassportStandInServer
+
+/**
+ * Each test gets a fresh passport stand-in server and a GLPassport configured against it, as a
+ * host app configures it. The library's singletons live as long as the process, so they are
+ * cleared first: each test is a fresh app start.
+ */
+abstract class PassportTestBase {
+    lateinit var server: PassportStandInServer
+    lateinit var passport: GLPassport
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    open val logger: ILogger? = null
+
+    @Before
+    fun startPassport() {
+        server = PassportStandInServer().start()
+        resetPassportSingletons()
+        passport = GLPassport.configure(app, "1.0", logger, server.url)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun linkPhone(phone: String = PHONE): ZalviRexAccount {
+        passport.sendAddPhoneNumberRequestBlocking(phone)
+        passport.sendVerifySmsCodeRequestBlocking(phone, server.smsCode(phone)!!)
+        return passport.currentGLAccountBlocking
+    }
+
+    companion object {
+        const val PHONE = "79001234567"
+        const val FORMATTED_PHONE = "+7 (900) 123-45-67"
+
+        fun resetPassportSingletons() {
+            for (holder in listOf(GLPassport::class.java, PassportRestClient::class.java, AnonAuthAndRefreshRestClient::class.java)) {
+                holder.getDeclaredField("instanceSingleton").apply { isAccessible = true }.set(null, null)
+            }
+        }
+    }
+}
