@@ -124,7 +124,7 @@ class PassportStandInServer(port: Int = 0) {
     }
 
     private fun startPhoneCheck(phone: String): Map<String, Int> {
-        if (!phone.matches(Regex("\\d{11}"))) throw Failure(400, 2, "Phone must be 11 digits")
+        if (!phone.matches(Regex("\\d{1,15}"))) throw Failure(400, 2, "Phone must be digits only")
         val code = "%04d".format(random.nextInt(10000))
         smsCodes[phone] = code
         println("Passport stand-in: SMS code for $phone is $code")

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAccountManager
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 /**
@@ -58,7 +59,7 @@ class ShadowSystemAccountManager : ShadowAccountManager() {
     private fun callAuthenticator(callback: AccountManagerCallback<Bundle>?, handler: Handler?,
                                   call: (IAccountAuthenticator, IAccountAuthenticatorResponse) -> Unit): AccountManagerFuture<Bundle> {
         val future = DoneFuture()
-        call(bindAuthenticator(), object : IAccountAuthenticatorResponse.Stub() {
+        call(authenticator(), object : IAccountAuthenticatorResponse.Stub() {
             override fun onResult(result: Bundle?) {
                 val errorCode = result?.getInt(AccountManager.KEY_ERROR_CODE, -1) ?: -1
                 if (result == null) onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle returned")
@@ -81,6 +82,14 @@ class ShadowSystemAccountManager : ShadowAccountManager() {
         AccountManager::class.java.getDeclaredMethod("convertErrorToException", Int::class.java, String::class.java)
             .apply { isAccessible = true }
             .invoke(realAccountManager, errorCode, errorMessage) as Exception
+
+    private var boundAuthenticator: IAccountAuthenticator? = null
+
+    /** Bound once, on the main thread as Android binds services; callable from any thread. */
+    private fun authenticator(): IAccountAuthenticator = boundAuthenticator
+        ?: (if (Looper.myLooper() == Looper.getMainLooper()) bindAuthenticator()
+        else FutureTask(::bindAuthenticator).also { Handler(Looper.getMainLooper()).post(it) }.get())
+            .also { boundAuthenticator = it }
 
     private fun bindAuthenticator(): IAccountAuthenticator {
         val app = RuntimeEnvironment.getApplication()

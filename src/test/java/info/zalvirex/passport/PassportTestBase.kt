@@ -6,9 +6,13 @@ import info.zalvirex.passport.accountmanagment.ZalviRexAccount
 import info.zalvirex.passport.accountmanagment.rest.AnonAuthAndRefreshRestClient
 import info.zalvirex.passport.accountmanagment.rest.PassportRestClient
 import info.zalvirex.passport.common.ILogger
+import android.os.Looper
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import passportstub.PassportStandInServer
 
 /**
@@ -39,9 +43,34 @@ abstract class PassportTestBase {
         return passport.currentGLAccountBlocking
     }
 
+    /** Runs the main looper until the condition holds: results of background work are posted there. */
+    fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** Deletes an account on the server only, as another device would. */
+    fun deleteOnServer(uuid: String) {
+        OkHttpClient().newCall(Request.Builder().url(server.url + "auth/account/" + uuid).delete().build()).execute().close()
+    }
+
+    /** Records the account events a listener hears. */
+    class Recorder : GLPassport.AccountsEventListener {
+        val events = mutableListOf<String>()
+        override fun onAccountLogout(account: ZalviRexAccount?) { events += "logout:${account?.name}" }
+        override fun onAccountDeleted(account: ZalviRexAccount) { events += "deleted:${account.name}" }
+        override fun onAccountSelected(account: ZalviRexAccount) { events += "selected:${account.name}" }
+    }
+
     companion object {
         const val PHONE = "79001234567"
         const val FORMATTED_PHONE = "+7 (900) 123-45-67"
+        const val OTHER_PHONE = "79007654321"
+        const val OTHER_FORMATTED_PHONE = "+7 (900) 765-43-21"
 
         fun resetPassportSingletons() {
             for (holder in listOf(GLPassport::class.java, PassportRestClient::class.java, AnonAuthAndRefreshRestClient::class.java)) {

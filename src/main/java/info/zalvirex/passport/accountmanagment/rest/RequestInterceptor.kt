@@ -34,6 +34,9 @@ class RequestInterceptor(
     )
     override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.request()
+        // A request that names its own token (getAccountInfo(accessToken)) is sent with it, and its
+        // 401 goes back to its caller.
+        if (original.header("access_token") != null) return chain.proceed(addHeadersWithToken(original, null))
         val request = addHeadersWithToken(original, token)
         var response = chain.proceed(request)
         if (response.code() == 401) {
