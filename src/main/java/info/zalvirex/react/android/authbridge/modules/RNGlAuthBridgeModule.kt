@@ -124,9 +124,9 @@ class RNGlAuthBridgeModule(
     fun showAccountsListView(promise: Promise) {
         // The promise settles only when this listener fires. If the opened view never reports
         // back, JS keeps waiting.
-        val listener = passport.registerListener {
+        val listener = passport.registerListener(Runnable {
             promise.resolve(createEmptyPromiseResult())
-        }
+        })
 
         // Unlinked accounts don't count. A device holding only unlinked accounts gets the
         // phone-add view instead of the list.
