@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import info.zalvirex.passport.accountmanagment.GLPassport
 import info.zalvirex.passport.accountmanagment.ZalviRexAuthenticator
+import info.zalvirex.passport.common.BaseLogger
 import info.zalvirex.passport.common.IAdditionalLogger
 import info.zalvirex.passport.common.ILogger
 import info.zalvirex.passport.phoneview.PhoneActivity
@@ -48,6 +49,11 @@ class PassportPartsTest : PassportTestBase() {
         assertTrue(passport.isDebugMode())
         assertTrue("I/GLAccountManager: Get ZalviRex account" in recordingLogger.lines)
         assertTrue(ShadowLog.getLogsForTag("GLAccountManager").any { it.msg == "Get ZalviRex account" })
+
+        val tagged = BaseLogger(recordingLogger).apply { tag = "Host" }
+        tagged.v("Other", "verbose")
+        tagged.e("Other", IllegalStateException("failed"))
+        assertEquals(listOf("V/Host: verbose", "E/Host: failed"), recordingLogger.lines.takeLast(2))
     }
 
     @Test

@@ -19,10 +19,11 @@ class BaseLogger @JvmOverloads constructor(private val additionalLogger: IAdditi
     override fun tag(): String? = tag
 
     override fun v(tag: String, message: String?): Int {
-        val result = Log.v(tag, message)
+        val tg = this.tag ?: tag
+        val result = Log.v(tg, message)
         // The additional logger runs after logcat. Its return value is ignored, so callers always
         // get the logcat result.
-        additionalLogger?.v(tag, message)
+        additionalLogger?.v(tg, message)
         // The result is what android.util.Log returned for this write.
         return result
     }
@@ -99,7 +100,7 @@ class BaseLogger @JvmOverloads constructor(private val additionalLogger: IAdditi
         // There is no message for this overload, so an empty string is passed and only the
         // throwable carries detail.
         val result = SentryLogcatAdapter.e(tg, "", throwable)
-        additionalLogger?.w(tg, throwable)
+        additionalLogger?.e(tg, throwable)
         return result
     }
 
