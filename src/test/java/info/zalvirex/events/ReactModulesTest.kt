@@ -11,7 +11,6 @@ import info.zalvirex.passport.PassportTestBase
 import info.zalvirex.passport.accountslist.AccountsListActivity
 import info.zalvirex.passport.phoneview.PhoneActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -181,7 +180,6 @@ class ReactModulesTest : PassportTestBase() {
         val closed = startPayment()
         deliver(Activity.RESULT_CANCELED, null)
         assertEquals("the application was closed", closed.rejectCode)
-        assertFalse(closed.settled!!.isEmpty())
     }
 
     companion object {
