@@ -34,9 +34,9 @@ class JsExample {
         println("$module.$method(${args.joinToString { ReactHost.plain(it).toString() }}) -> ${promise.settled ?: "-"}")
     }
 
-    /** Opens the screen a module started, as Android would, and returns it. */
-    private fun openStarted(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+    /** Opens the screen a module started, as Android would. */
+    private fun openStarted(intent: Intent) =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
 
     @Test
     fun run() {
@@ -58,9 +58,7 @@ class JsExample {
             js("RNGlAuthBridge", "switchByPhone", "79005550000")
             js("RNGlAuthBridge", "switchByUid", "no-such-uuid")
             val listView = host.call("RNGlAuthBridge", "showAccountsListView")
-            val listIntent = shadowOf(app).nextStartedActivity
-            Robolectric.buildActivity(Class.forName(listIntent.component!!.className).asSubclass(Activity::class.java), listIntent)
-                .setup().apply { get().onBackPressed() }.pause().stop().destroy()
+            openStarted(shadowOf(app).nextStartedActivity).apply { get().onBackPressed() }.pause().stop().destroy()
             println("RNGlAuthBridge.showAccountsListView() -> ${listView.settled} (after the list closed)")
             js("RNGlAuthBridge", "removeCurrentAccount")
 
@@ -73,7 +71,7 @@ class JsExample {
             js("CloudpaymentsBridge", "isTinkoffAvailable")
             val payment = host.call("CloudpaymentsBridge", "initTinkoffPayment", "15", "990", "RUB", "Subscription", "user-1", "Ivan", "ivan@example.org")
             val started = shadowOf(host.activity).nextStartedActivityForResult
-            val paymentScreen = openStarted(started.intent)
+            val paymentScreen = openStarted(started.intent).get()
             host.context.onActivityResult(host.activity, started.requestCode, shadowOf(paymentScreen).resultCode, shadowOf(paymentScreen).resultIntent)
             println("CloudpaymentsBridge.initTinkoffPayment(...) -> ${payment.settled}")
 
