@@ -1,13 +1,11 @@
 package info.zalvirex.events
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,10 +32,6 @@ class JsExample {
         println("$module.$method(${args.joinToString { ReactHost.plain(it).toString() }}) -> ${promise.settled ?: "-"}")
     }
 
-    /** Opens the screen a module started, as Android would. */
-    private fun openStarted(intent: Intent) =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
-
     @Test
     fun run() {
         val server = PassportStandInServer(8089).start()
@@ -58,7 +52,7 @@ class JsExample {
             js("RNGlAuthBridge", "switchByPhone", "79005550000")
             js("RNGlAuthBridge", "switchByUid", "no-such-uuid")
             val listView = host.call("RNGlAuthBridge", "showAccountsListView")
-            openStarted(shadowOf(app).nextStartedActivity).apply { get().onBackPressed() }.pause().stop().destroy()
+            ReactHost.openStarted(shadowOf(app).nextStartedActivity).apply { get().onBackPressed() }.pause().stop().destroy()
             println("RNGlAuthBridge.showAccountsListView() -> ${listView.settled} (after the list closed)")
             js("RNGlAuthBridge", "removeCurrentAccount")
 
@@ -71,7 +65,7 @@ class JsExample {
             js("CloudpaymentsBridge", "isTinkoffAvailable")
             val payment = host.call("CloudpaymentsBridge", "initTinkoffPayment", "15", "990", "RUB", "Subscription", "user-1", "Ivan", "ivan@example.org")
             val started = shadowOf(host.activity).nextStartedActivityForResult
-            val paymentScreen = openStarted(started.intent).get()
+            val paymentScreen = ReactHost.openStarted(started.intent).get()
             host.context.onActivityResult(host.activity, started.requestCode, shadowOf(paymentScreen).resultCode, shadowOf(paymentScreen).resultIntent)
             println("CloudpaymentsBridge.initTinkoffPayment(...) -> ${payment.settled}")
 

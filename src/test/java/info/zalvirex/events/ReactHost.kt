@@ -1,5 +1,6 @@
 package info.zalvirex.events
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import com.facebook.react.NativeModuleRegistryBuilder
@@ -93,6 +94,10 @@ class ReactHost(app: Application) {
     }
 
     companion object {
+        /** Opens a screen that a module started, from the intent Android would be handed. */
+        fun openStarted(intent: Intent) =
+            Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+
         fun plain(value: Any?): Any? = when (value) {
             is JavaOnlyMap -> value.toHashMap().toSortedMap()
             is JavaOnlyArray -> value.toArrayList()

@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.cloudpayments.sdk.configuration.CloudpaymentsSDK
@@ -111,7 +110,7 @@ class ReactModulesTest : PassportTestBase() {
     private fun closeStartedScreen(expected: Class<out Activity>) {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(expected.name, intent.component!!.className)
-        Robolectric.buildActivity(expected, intent).setup().apply { get().onBackPressed() }.pause().stop().destroy()
+        ReactHost.openStarted(intent).apply { get().onBackPressed() }.pause().stop().destroy()
     }
 
     @Test
@@ -168,7 +167,7 @@ class ReactModulesTest : PassportTestBase() {
         val unpaid = startPayment()
         val started = shadowOf(host.activity).nextStartedActivityForResult
         assertEquals(1000, started.requestCode)
-        val paymentScreen = Robolectric.buildActivity(Class.forName(started.intent.component!!.className).asSubclass(Activity::class.java), started.intent).setup().get()
+        val paymentScreen = ReactHost.openStarted(started.intent).get()
         assertTrue(paymentScreen.isFinishing)
         deliver(shadowOf(paymentScreen).resultCode, shadowOf(paymentScreen).resultIntent)
         assertEquals("402", unpaid.rejectCode)
