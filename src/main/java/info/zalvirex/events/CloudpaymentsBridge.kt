@@ -158,9 +158,11 @@ class CloudpaymentsBridge(val context: ReactApplicationContext) :
         println("PaymentConfiguration: $paymentConfiguration")
         println("PaymentData: amount = ${paymentData.amount}, currency = ${paymentData.currency}, invoiceId = ${paymentData.invoiceId}, description = ${paymentData.description}, accountId = ${paymentData.accountId}, email = ${paymentData.email}, payer = ${paymentData.payer}, splits = ${paymentData.splits}, jsonData = ${paymentData.jsonData}, ")
 
-        // Requires the current activity to be an AppCompatActivity, otherwise the cast throws. The
-        // request code must match the check in the listener.
-        CloudpaymentsSDK.getInstance().start(paymentConfiguration, context.currentActivity as AppCompatActivity, REQUEST_CODE_PAYMENT)
+        // Requires the current activity to be an AppCompatActivity, otherwise the promise is
+        // rejected. The request code must match the check in the listener.
+        val activity = context.currentActivity as? AppCompatActivity
+            ?: return promise.reject("error", "No AppCompatActivity in the foreground")
+        CloudpaymentsSDK.getInstance().start(paymentConfiguration, activity, REQUEST_CODE_PAYMENT)
 
     }
 

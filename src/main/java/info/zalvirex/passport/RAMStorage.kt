@@ -12,14 +12,13 @@ class RAMStorage {
         private val tag: String get() = "RAMStorage"
 
         /**
-         * One map shared by the whole process through the companion; get, put, remove and clear
-         * lock on it.
+         * One map shared by the whole process through the companion; every call locks on it.
          */
         private val map = mutableMapOf<String, Any?>()
 
-        operator fun contains(key: String) = map.containsKey(key)
+        operator fun contains(key: String) = synchronized(map) { map.containsKey(key) }
 
-        operator fun contains(value: Any?) = map.containsValue(value)
+        operator fun contains(value: Any?) = synchronized(map) { map.containsValue(value) }
 
         operator fun get(key: String) = synchronized(map) { map[key] }
 

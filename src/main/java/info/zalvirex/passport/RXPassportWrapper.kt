@@ -35,12 +35,11 @@ class RXPassportWrapper {
 
     fun sendAuthPhone(phone: String): Single<Int> =
         Single.fromCallable {
-            // Stored on subscription, before the empty check. sendAuthCode reads this value, so it
-            // fails with IllegalArgumentException unless sendAuthPhone was subscribed first.
-            this.phone = phone
+            // Stored on subscription, once the empty check passed. sendAuthCode reads this value, so
+            // it fails with IllegalArgumentException unless sendAuthPhone was subscribed first.
             passport.sendAddPhoneNumberRequestBlocking(
                 if (phone.isEmpty()) throw IllegalArgumentException("Phone undefined")
-                else phone
+                else phone.also { this.phone = it }
             )
         }.standardIO()
 

@@ -64,6 +64,22 @@ class GLPassportTest : PassportTestBase() {
     }
 
     @Test
+    fun repliesWithoutABodyFailWithTheParseCode() {
+        val empty = emptyReplyServer(502)
+        try {
+            resetPassportSingletons()
+            passport = GLPassport.configure(app, "1.0", null, empty.url)
+            val tokenError = assertThrows(PassportAuthException::class.java) { passport.getTokenBlocking() }
+            assertEquals(PassportAuthException.ERROR_PARSE_BACKEND_JSON, tokenError.code)
+            accountManager.setAuthToken(passport.currentGLAccountBlocking, "info.zalvirex.passport.auth_token_type_all", "stored")
+            val phoneError = assertThrows(PassportAuthException::class.java) { passport.sendAddPhoneNumberRequestBlocking(PHONE) }
+            assertEquals(PassportAuthException.ERROR_PARSE_BACKEND_JSON, phoneError.code)
+        } finally {
+            empty.stop(0)
+        }
+    }
+
+    @Test
     fun linkingAPhoneReplacesTheAnonymousAccount() {
         val recorder = Recorder().also { passport.addAccountEventListener(it) }
         passport.currentGLAccountBlocking
@@ -176,6 +192,20 @@ class GLPassportTest : PassportTestBase() {
     }
 
     @Test
+    fun syncedAccountBecomesCurrentWhereverThisPackageWas() {
+        val token = tokenFromElsewhere()
+        passport.currentGLAccountBlocking
+        assertEquals(FORMATTED_PHONE, passport.syncZalviRexAccountBlocking(token).name)
+        assertEquals(FORMATTED_PHONE, passport.currentGLAccountBlocking.name)
+
+        val other = linkPhone(OTHER_PHONE)
+        val otherToken = Token(passport.getTokenBlocking(), accountManager.getPassword(other))
+        passport.setCurrentAccountBlocking(passport.getAccountsList().single { it.name == FORMATTED_PHONE })
+        assertEquals(OTHER_FORMATTED_PHONE, passport.syncZalviRexAccountBlocking(otherToken).name)
+        assertEquals(OTHER_FORMATTED_PHONE, passport.currentGLAccountBlocking.name)
+    }
+
+    @Test
     fun syncRefreshesAnExpiredTokenOnceAndRunsAsync() {
         val token = tokenFromElsewhere()
         server.expireAccessTokens()
@@ -240,8 +270,31 @@ class GLPassportTest : PassportTestBase() {
     }
 
     @Test
+    fun hostOkHttpClientRenewsOnA401WithoutBodyAndAFailedRenewHoldsNoLaterRequest() {
+        val unauthorized = emptyReplyServer(401)
+        try {
+            val client = passport.registerOkHttpClientBuilder(OkHttpClient.Builder()).build()
+            fun call() = client.newCall(Request.Builder().url(unauthorized.url).build()).execute()
+            val token = passport.getTokenBlocking()
+            call().use { assertEquals(401, it.code()) }
+            assertNotEquals(token, passport.getTokenBlocking())
+
+            server.stop()
+            assertThrows(PassportAuthException::class.java) { call() }
+            accountManager.setAuthToken(passport.currentGLAccountBlocking, "info.zalvirex.passport.auth_token_type_all", "stored")
+            val later = Thread { runCatching { call().close() } }.apply { isDaemon = true; start() }
+            idleUntil { !later.isAlive }
+        } finally {
+            unauthorized.stop(0)
+        }
+    }
+
+    @Test
     fun listenersAreAddedOnceAndRemoved() {
         val recorder = Recorder()
+        passport.addAccountEventListener(object : GLPassport.AccountsEventListener by Recorder() {
+            override fun onAccountSelected(account: ZalviRexAccount) = passport.removeAccountEventListener(this)
+        })
         passport.addAccountEventListener(recorder)
         passport.addAccountEventListener(recorder)
         linkPhone()

@@ -5,6 +5,7 @@ import android.accounts.AccountManager
 import android.content.Intent
 import android.os.Bundle
 import info.zalvirex.passport.accountmanagment.GLPassport
+import info.zalvirex.passport.accountmanagment.ZalviRexAccount
 import info.zalvirex.passport.accountmanagment.ZalviRexAuthenticator
 import info.zalvirex.passport.common.BaseLogger
 import info.zalvirex.passport.common.IAdditionalLogger
@@ -12,11 +13,13 @@ import info.zalvirex.passport.common.ILogger
 import info.zalvirex.passport.phoneview.PhoneActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import passportstub.PassportStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class PassportPartsTest : PassportTestBase() {
@@ -54,6 +57,18 @@ class PassportPartsTest : PassportTestBase() {
         tagged.v("Other", "verbose")
         tagged.e("Other", IllegalStateException("failed"))
         assertEquals(listOf("V/Host: verbose", "E/Host: failed"), recordingLogger.lines.takeLast(2))
+    }
+
+    @Test
+    fun loggedAccountsAndTokensHideTheTokens() {
+        val linked = linkPhone()
+        var listed: List<ZalviRexAccount>? = null
+        passport.getAccountsList { listed = it }
+        idleUntil { listed != null }
+        val secrets = listOf(listed!!.single().token!!, AccountManager.get(app).getPassword(linked))
+        val lines = recordingLogger.lines.filter { "/GLAccountManager: " in it }
+        assertTrue(lines.any { "Accounts: " in it && "token=***" in it })
+        assertTrue(lines.none { line -> secrets.any { it in line } })
     }
 
     @Test
@@ -105,6 +120,28 @@ class PassportPartsTest : PassportTestBase() {
         val intent = asked.getParcelable<Intent>(AccountManager.KEY_INTENT)
         assertEquals(PhoneActivity::class.java.name, intent!!.component!!.className)
         assertNotNull(intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE))
+    }
+
+    @Test
+    fun authenticatorAsksOnlyItsOwnServer() {
+        resetPassportSingletons()
+        val own = PassportStandInServer(8089).start()
+        try {
+            val am = AccountManager.get(app)
+            val account = Account(GLPassport.PASSPORT_NAME, GLPassport.ACCOUNT_TYPE)
+            am.addAccountExplicitly(account, null, null)
+            am.setUserData(account, "info.zalvirex.passport.uuid", "anon-uuid")
+            val result = am.getAuthToken(account, "info.zalvirex.passport.auth_token_type_all", Bundle().apply {
+                putString("package", app.packageName)
+                putString("version", "1.0")
+                putString("info.zalvirex.passport.api_url", server.url)
+            }, null, null, null).result
+            assertNotNull(result.getString(AccountManager.KEY_AUTHTOKEN))
+            assertNotNull(own.account("anon-uuid"))
+            assertNull(server.account("anon-uuid"))
+        } finally {
+            own.stop()
+        }
     }
 
     @Test

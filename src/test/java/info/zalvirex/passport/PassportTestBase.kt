@@ -7,6 +7,9 @@ import info.zalvirex.passport.accountmanagment.rest.AnonAuthAndRefreshRestClient
 import info.zalvirex.passport.accountmanagment.rest.PassportRestClient
 import info.zalvirex.passport.common.ILogger
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -52,6 +55,15 @@ abstract class PassportTestBase {
             Thread.sleep(5)
         }
     }
+
+    /** A server that answers every request with this status and no body, as a proxy in between may. */
+    fun emptyReplyServer(status: Int): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
+            start()
+        }
+
+    val HttpServer.url get() = "http://localhost:${address.port}/"
 
     /** Deletes an account on the server only, as another device would. */
     fun deleteOnServer(uuid: String) {

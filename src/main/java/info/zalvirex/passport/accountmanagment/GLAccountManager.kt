@@ -384,9 +384,9 @@ class GLAccountManager(private val am: AccountManager,
 
         // With a null handler the callback runs on the main thread. So callers of the async
         // getters get a main-thread callback when an account must be created, and a caller-thread
-        // call otherwise.
+        // call otherwise. A failed or cancelled creation is logged as its error, and call still runs.
         am.addAccount(accountType, "info.zalvirex.passport.auth_token_type_all", null, options, null, { future ->
-            logger?.d(TAG, "AddAccount: result => ${future.result}")
+            logger?.d(TAG, "AddAccount: result => ${runCatching { future.result }.getOrElse { it }}")
             call(findAnonymous())
         }, null)
     }
@@ -484,9 +484,10 @@ class GLAccountManager(private val am: AccountManager,
 
         val formattedPhone = formatPhone(phone)
 
-        // For an existing account only the package list changes; its stored tokens are left as
-        // they are.
+        // For an existing account only the package lists change; its stored tokens are left as
+        // they are. This package leaves the account that held it, so the synced one is current.
         val acc = findAccountByNumber(formattedPhone)
+        removePackageNameFromCurrentAccount()
         if (acc != null) {
             acc.addAppPackage(appPackageName)
             am.setUserData(acc, "info.zalvirex.passport.app_packages_key", gson.toJson(acc.appPackages))

@@ -91,6 +91,7 @@ class GLPassport(private val appPackageName: String,
     }
 
 	var phoneAddCallback: OnAddPhoneListener? = null
+	// Listeners are told from a copy, so one may be added or removed while they are told.
 	private val accountEventListeners: MutableList<AccountsEventListener> = Collections.synchronizedList(ArrayList<AccountsEventListener>())
 	internal var pushToken: String? = null
 		private set
@@ -136,7 +137,7 @@ class GLPassport(private val appPackageName: String,
             throw exception
         }
         updatePushToken()
-        accountEventListeners.forEach{ it.onAccountSelected(account) }
+        accountEventListeners.toList().forEach{ it.onAccountSelected(account) }
     }
 
 	fun registerPushToken(pushDeviceID: String) {
@@ -177,7 +178,7 @@ class GLPassport(private val appPackageName: String,
         }
 		val accountLoggedOut = glAccountManager.logout()
 		updatePushToken()
-		accountEventListeners.forEach { it.onAccountLogout(accountLoggedOut) }
+		accountEventListeners.toList().forEach { it.onAccountLogout(accountLoggedOut) }
 	}
 
 	@Throws(PassportAuthException::class)
@@ -202,7 +203,7 @@ class GLPassport(private val appPackageName: String,
         }
         glAccountManager.setCurrentAccount(acc)
 		updatePushToken()
-		accountEventListeners.forEach { it.onAccountSelected(acc) }
+		accountEventListeners.toList().forEach { it.onAccountSelected(acc) }
 	}
 
 	@Throws(PassportAuthException::class)
@@ -231,7 +232,7 @@ class GLPassport(private val appPackageName: String,
 		 if(acc.isCurrent(appPackageName))
 			updatePushToken()
 
-        accountEventListeners.forEach{ it.onAccountDeleted(acc)}
+        accountEventListeners.toList().forEach{ it.onAccountDeleted(acc)}
 	}
 
 	fun onPhoneAddSuccess(phone: String?){
@@ -289,9 +290,10 @@ class GLPassport(private val appPackageName: String,
 	}
 
 	/**
-	 * The returned id is the current time in milliseconds as a string, used as the RAMStorage key.
+	 * The returned id is a random UUID with the current time in milliseconds, used as the RAMStorage
+	 * key.
 	 */
-	fun registerListener(listener: Any) = System.currentTimeMillis().toString().also { id ->  RAMStorage.put(id, listener) }
+	fun registerListener(listener: Any) = ZalviRexAccount.generateRandomUUID().also { id ->  RAMStorage.put(id, listener) }
 
 	interface OnAddPhoneListener {
 		fun onAddPhoneSuccess(phone: String?)

@@ -60,7 +60,7 @@ class ZalviRexAccount(name: String,
 
     fun addAppPackages(packages: List<String>) {
         synchronized(appPackages) {
-            appPackages = appPackages.union(packages).toMutableList()
+            packages.forEach { if (!appPackages.contains(it)) appPackages.add(it) }
         }
     }
 
@@ -88,9 +88,12 @@ class ZalviRexAccount(name: String,
         return appPackages.contains(appPackageName ?: "")
     }
 
+    /**
+     * The tokens are masked, so a logged account shows only whether it has them.
+     */
     override fun toString(): String {
         return "ZalviRexAccount(name='$name', type='$type', phone=$phone, uuid=$uuid, " +
-                "token='$token', password=$password, appPackages=$appPackages)"
+                "token=${token?.let { "***" }}, password=${password?.let { "***" }}, appPackages=$appPackages)"
     }
 
     companion object {

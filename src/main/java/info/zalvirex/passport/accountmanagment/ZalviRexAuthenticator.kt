@@ -46,8 +46,9 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
         val packageName = options.getString("package")
         val version = options.getString("version")
         val isDebugMode = options.getBoolean("info.zalvirex.passport.debug_mode", false)
-        val apiUrl = options.getString("info.zalvirex.passport.api_url",
-                context.getString(R.string.auth_passport_auth_url))
+        // Only this app's own server is asked: an api_url in the caller's options is not taken,
+        // so tokens and uuids go to no server that the caller chooses.
+        val apiUrl = context.getString(R.string.auth_passport_auth_url)
         val debugTag = options.getString("info.zalvirex.passport.debug_tag")
         var logger: BaseLogger? = null
         if (!TextUtils.isEmpty(authToken)) {

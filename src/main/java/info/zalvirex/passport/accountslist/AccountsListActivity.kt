@@ -131,10 +131,10 @@ class AccountsListActivity : AppCompatActivity() {
 
     /**
      * The stored listener is removed only here, so it stays available for every callback up to
-     * destruction.
+     * destruction. A recreation for a configuration change keeps it for the new instance.
      */
     override fun onDestroy() {
-        (popListener() as? Runnable)?.run()
+        if (!isChangingConfigurations) (popListener() as? Runnable)?.run()
         super.onDestroy()
     }
 

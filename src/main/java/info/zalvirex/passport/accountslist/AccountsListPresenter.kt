@@ -40,15 +40,15 @@ class AccountsListPresenter(
     }
 
     /**
-     * indexOfChild is the position of the child view removed once the delete succeeds.
+     * accountItemListView is the row removed once the delete succeeds.
      */
-    fun onAccountDelete(account: ZalviRexAccount, indexOfChild: Int) {
+    fun onAccountDelete(account: ZalviRexAccount, accountItemListView: AccountItemListView) {
         view.showProgressBar()
         disposable.add(repository.deleteAccount(account)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 view.hideProgressBar()
-                view.removeAccountView(indexOfChild)
+                view.removeAccountView(accountItemListView)
             }, {
                 view.hideProgressBar()
                 this.handleException(it) { invalidateView() }

@@ -67,9 +67,9 @@ class AccountsListView @JvmOverloads constructor(
                         .setCancelable(true)
                         .setPositiveButton(R.string.auth_passport_yes) { dialog, _ ->
                             dialog.dismiss()
-                            // The index is looked up when the user confirms, not at bind time, so
-                            // removals made since binding are taken into account.
-                            presenter.onAccountDelete(acc, accountsListContainer.indexOfChild(itemView))
+                            // The row itself is handed on, so the row removed is this one whatever
+                            // removals or refreshes happen before the delete completes.
+                            presenter.onAccountDelete(acc, itemView)
                         }
                         .setNegativeButton(R.string.auth_passport_no, null)
                         .show()
@@ -157,7 +157,7 @@ class AccountsListView @JvmOverloads constructor(
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show()
     }
 
-    fun removeAccountView(index: Int) {
-        accountsListContainer.removeViewAt(index)
+    fun removeAccountView(itemView: View) {
+        accountsListContainer.removeView(itemView)
     }
 }

@@ -137,8 +137,8 @@ class PhoneActivity : AppCompatActivity(), AuthPresenter.IAuthView {
         GLPassport.getInstance().onPhoneAddSuccess(phone)
 
         accountAuthenticatorResponse?.let {
-            // This passes the extras of the launching intent, not the result intent built below.
-            it.onResult(intent.extras)
+            // The authenticator caller gets the phone, as the result intent below carries it.
+            it.onResult(Bundle().apply { putString(USER_PHONE_KEY, phone) })
         }
 
         val intent = Intent().apply {
@@ -172,8 +172,9 @@ class PhoneActivity : AppCompatActivity(), AuthPresenter.IAuthView {
     override fun onDestroy() {
         presenter.onViewDestroyed()
         // The entry is removed so each listener id is consumed once. A Runnable listener runs on
-        // destroy, after any IOnFinish callback from closing.
-        popListener()?.let { listener ->
+        // destroy, after any IOnFinish callback from closing. A recreation for a configuration
+        // change keeps both for the new instance.
+        if (!isChangingConfigurations) popListener()?.let { listener ->
             if (listener is Runnable) {
                 listener.run()
             }

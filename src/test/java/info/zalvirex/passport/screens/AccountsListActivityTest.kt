@@ -1,9 +1,11 @@
 package info.zalvirex.passport.screens
 
+import android.accounts.AccountManager
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -13,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import info.zalvirex.passport.PassportTestBase
 import info.zalvirex.passport.R
+import info.zalvirex.passport.accountmanagment.GLPassport
 import info.zalvirex.passport.accountmanagment.ZalviRexAccount
 import info.zalvirex.passport.accountslist.AccountItemListView
 import info.zalvirex.passport.accountslist.AccountsListActivity
@@ -42,12 +45,13 @@ class AccountsListActivityTest : PassportTestBase() {
         current = linkPhone(OTHER_PHONE)
     }
 
-    /** Opens the list as a host app does, and waits for its rows. */
-    private fun open(): AccountsListActivity {
+    /** Opens the list as a host app does, recreated as by a rotation if asked, and waits for its rows. */
+    private fun open(recreated: Boolean = false): AccountsListActivity {
         passport.showAccountsListView(app, passport.registerListener(object : PhoneActivity.IOnFinish {
             override fun onFinish(intent: Intent?) { finishes += intent }
         }))
-        val activity = Robolectric.buildActivity(AccountsListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val activity = Robolectric.buildActivity(AccountsListActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            .let { if (recreated) it.recreate() else it }.get()
         idleUntil { rows(activity).size == 2 }
         return activity
     }
@@ -107,6 +111,26 @@ class AccountsListActivityTest : PassportTestBase() {
     }
 
     @Test
+    fun deletesConfirmedBeforeTheFirstEndsRemoveTheirOwnRows() {
+        val activity = open()
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        val dialogs = rows(activity).map { row ->
+            row.findViewById<ImageButton>(R.id.btnGlAccountDelete).performClick()
+            mainLooper.idle()
+            ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        dialogs.forEach { it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        // The top row's delete starts first and ends, its result waiting for the main thread,
+        // before the bottom row's confirmation is handled.
+        mainLooper.runOneTask()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline &&
+            AccountManager.get(app).getAccountsByType(GLPassport.ACCOUNT_TYPE).none { it.name == GLPassport.PASSPORT_NAME }) Thread.sleep(5)
+        Thread.sleep(100)
+        idleUntil { rows(activity).isEmpty() }
+    }
+
+    @Test
     fun logoutAsksAndRedrawsTheRow() {
         val activity = open()
         val selected = row(activity, current)
@@ -140,8 +164,8 @@ class AccountsListActivityTest : PassportTestBase() {
     }
 
     @Test
-    fun backCancels() {
-        val activity = open()
+    fun backCancelsAlsoAfterARecreation() {
+        val activity = open(recreated = true)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)

@@ -120,6 +120,8 @@ class PhoneActivityTest : PassportTestBase() {
         var ran = false
         PhoneActivity.show(app, passport.registerListener(Runnable { ran = true }))
         val controller = Robolectric.buildActivity(PhoneActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        controller.recreate()
+        assertFalse(ran)
         controller.get().onBackPressed()
         controller.pause().stop().destroy()
         assertTrue(ran)

@@ -11,4 +11,10 @@ import com.google.gson.annotations.SerializedName
  */
 data class Token(@SerializedName("access_token") val access: String,
                  @SerializedName("refresh_token") val refresh: String,
-                 @SerializedName("uuid") var uuid: String? = null)
+                 @SerializedName("uuid") var uuid: String? = null) {
+
+    /**
+     * The tokens are masked, so a logged token shows only its uuid.
+     */
+    override fun toString() = "Token(access=***, refresh=***, uuid=$uuid)"
+}

@@ -146,11 +146,12 @@ class AnonAuthAndRefreshRestClient(private val restService: AnonAuthAndRefreshSe
 
     /**
      * Turns the error JSON into the exception. Text that is not valid JSON gives code 2003 with
-     * the parser message.
+     * the parser message, and no body or an empty one code 2003 too.
      */
     private fun handleException(gson: Gson, errorBody: String?): PassportAuthException {
         return try {
             gson.fromJson(errorBody, PassportAuthException::class.java)
+                ?: PassportAuthException(2003, "Empty response body")
         } catch (exception: JsonSyntaxException) {
             PassportAuthException(2003, exception.message)
         }

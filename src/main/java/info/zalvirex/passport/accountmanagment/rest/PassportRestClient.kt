@@ -85,7 +85,8 @@ class PassportRestClient(
             val response = restService
                 .addPhoneNumber(AddPhoneRequest(phone, packageName, 1, pushToken = pushTokenProvider?.invoke()))
                 .execute()
-            // A 2xx with an empty body is treated as failure, and the error body is then null.
+            // A 2xx with an empty body is treated as failure, and the error body is then null,
+            // which gives code 2003.
             if (response.isSuccessful && response.body() != null) {
                 return response.body()!!
             }
@@ -257,7 +258,7 @@ class PassportRestClient(
 
     /**
      * Parses the error body JSON into PassportAuthException; malformed JSON becomes code 2003
-     * carrying the parser message.
+     * carrying the parser message, and no body or an empty one code 2003 too.
      */
     private fun handleException(
         gson: Gson,
@@ -266,6 +267,7 @@ class PassportRestClient(
         var exception: PassportAuthException
         try {
             exception = gson.fromJson(errorBody, PassportAuthException::class.java)
+                ?: PassportAuthException(2003, "Empty response body")
         } catch (e: JsonSyntaxException) {
             exception =
                 PassportAuthException(2003, e.message)

@@ -4,6 +4,7 @@ import android.accounts.AuthenticatorException
 import android.accounts.OperationCanceledException
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import info.zalvirex.passport.accountmanagment.models.PassportAuthException
 import info.zalvirex.passport.common.ILogger
@@ -43,30 +44,41 @@ class RequestInterceptor(
             // Only the thread that gets the lock refreshes the token. Other threads that also got
             // a 401 wait below, so the token is invalidated once, not once per parallel request.
             if (lock.tryLock()) {
-                // peekBody reads a copy, so the body stays readable for the caller if this
-                // response is returned as is.
-                val responseBody = response.peekBody(Long.MAX_VALUE)
-                val exception = gson.fromJson(
-                    responseBody.string(),
-                    PassportAuthException::class.java
-                )
-                // Error code 7: the current account has been deleted
-                if (exception.code == 7) {
-                    httpEventListener?.currentAccountDeleted()
-                } else {
-                    tokenProvider?.invalidateToken()
-                    // The token is read again after invalidateToken, so the retry carries the new
-                    // one. There is one retry only: a second 401 is returned unchanged.
-                    response = chain.proceed(addHeadersWithToken(request, token))
+                // The lock is released however the refresh ends, so later 401s don't wait forever.
+                try {
+                    // peekBody reads a copy, so the body stays readable for the caller if this
+                    // response is returned as is.
+                    val responseBody = response.peekBody(Long.MAX_VALUE)
+                    // A body that is empty or not JSON names no code, and the token is renewed.
+                    val exception = try {
+                        gson.fromJson(
+                            responseBody.string(),
+                            PassportAuthException::class.java
+                        )
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    }
+                    // Error code 7: the current account has been deleted
+                    if (exception?.code == 7) {
+                        httpEventListener?.currentAccountDeleted()
+                    } else {
+                        tokenProvider?.invalidateToken()
+                        // The token is read again after invalidateToken, so the retry carries the
+                        // new one. There is one retry only: a second 401 is returned unchanged.
+                        response.close()
+                        response = chain.proceed(addHeadersWithToken(original, token))
+                    }
+                } finally {
+                    lock.unlock()
                 }
-                lock.unlock()
             } else {
                 // Locking and then unlocking just waits for the refreshing thread to finish. The
                 // retry then uses whatever token that thread left.
                 lock.lock()
                 lock.unlock()
                 // Retry the request
-                response = chain.proceed(addHeadersWithToken(request, token))
+                response.close()
+                response = chain.proceed(addHeadersWithToken(original, token))
             }
         }
         return response

@@ -169,17 +169,21 @@ class RNGlAuthBridgeModule(
 
     @ReactMethod
     fun getCurrentAccount(promise: Promise) {
-        passport.currentGLAccountBlocking.let {
-            promise.resolve(
-                Arguments.createMap().apply {
-                    putString("uuid", it.uuid)
-                    // Unlinked accounts carry no phone key. JS tells them apart by isAnonymous.
-                    if (!it.isUnlinked) {
-                        putString("phone", it.phone)
+        try {
+            passport.currentGLAccountBlocking.let {
+                promise.resolve(
+                    Arguments.createMap().apply {
+                        putString("uuid", it.uuid)
+                        // Unlinked accounts carry no phone key. JS tells them apart by isAnonymous.
+                        if (!it.isUnlinked) {
+                            putString("phone", it.phone)
+                        }
+                        putBoolean("isAnonymous", it.isUnlinked)
                     }
-                    putBoolean("isAnonymous", it.isUnlinked)
-                }
-            )
+                )
+            }
+        } catch (e: PassportAuthException) {
+            handleException(e, promise)
         }
     }
 
