@@ -43,10 +43,10 @@ class MyTrackerBridge(context: ReactApplicationContext, val application: Applica
   }
 
   @ReactMethod
-  fun initTracker(s: String?) {
+  fun initTracker(trackerId: String?) {
     // Set before initTracker so the 30 applies from the start.
     MyTracker.getTrackerConfig().setBufferingPeriod(30)
-    MyTracker.initTracker(s, application)
+    MyTracker.initTracker(trackerId, application)
     MyTracker.trackLaunchManually(currentActivity)
     // With no current activity, an empty Intent is passed instead of null.
     val deeplink: String? = MyTracker.handleDeeplink(currentActivity?.intent ?: Intent())

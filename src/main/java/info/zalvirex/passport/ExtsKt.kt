@@ -26,11 +26,11 @@ fun formatPhone(phone: String): String {
     // Expects at least 11 characters and skips the first one; shorter input throws
     // StringIndexOutOfBoundsException. Example: "79001234567" gives "+7 (900) 123-45-67".
     val area = phone.substring(1,4)
-    val ze = phone.substring(4,7)
-    val oh = phone.substring(7,9)
-    val en = phone.substring(9,11)
+    val exchange = phone.substring(4,7)
+    val lineStart = phone.substring(7,9)
+    val lineEnd = phone.substring(9,11)
 
-    return "+7 ($area) $ze-$oh-$en"
+    return "+7 ($area) $exchange-$lineStart-$lineEnd"
 }
 
 /**

@@ -162,8 +162,8 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
         val userData = options.getBundle("info.zalvirex.passport.user_data_key")
         val id = userData!!.getString("info.zalvirex.passport.account_phone")
         val acc = Account(id, accountType)
-        val newРassword = options.getString("info.zalvirex.passport.refresh_token_key")
-        am.addAccountExplicitly(acc, newРassword, Bundle.EMPTY)
+        val newPassword = options.getString("info.zalvirex.passport.refresh_token_key")
+        am.addAccountExplicitly(acc, newPassword, Bundle.EMPTY)
         val keys = userData.keySet()
         val myIterator = keys.iterator()
         while (myIterator.hasNext()) {

@@ -81,7 +81,7 @@ class AccountsListPresenter(
             @Throws(PassportAuthException::class)
             override fun onAddPhoneSuccess(phone: String?) {
                 GLPassport.getInstance().getCurrentGLAccountAsync {
-                    it?.let { it1 -> view.finish(it1) }
+                    it?.let { account -> view.finish(account) }
                 }
             }
 

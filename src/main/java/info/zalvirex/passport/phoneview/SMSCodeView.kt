@@ -38,16 +38,16 @@ internal class SMSCodeView @JvmOverloads constructor(
         etCode = view.findViewById(R.id.auth_passport_et_code)
 
         etCode.addTextChangedListener(object: TextWatcher{
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Reports complete only at exactly four characters; a null Editable counts as
                 // incomplete.
-                codeListener?.invoke(p0?.toString()?.length == 4)
+                codeListener?.invoke(s?.toString()?.length == 4)
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })
