@@ -2,6 +2,7 @@ package info.zalvirex.events
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.react.bridge.BaseActivityEventListener
@@ -99,7 +100,7 @@ class CloudpaymentsBridge(val context: ReactApplicationContext) :
         // An absent package makes getPackageInfo throw NameNotFoundException, so JS gets a
         // rejection rather than false.
         try {
-            val packageInfo = packageManager.getPackageInfo(TINKOFF_PACKAGE_NAME, 0x80 /** 128 */)
+            val packageInfo = packageManager.getPackageInfo(TINKOFF_PACKAGE_NAME, PackageManager.GET_META_DATA)
             promise.resolve(packageInfo != null)
         } catch (e: Exception) {
             promise.reject("promiseTest error", e)

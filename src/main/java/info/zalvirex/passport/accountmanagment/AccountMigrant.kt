@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.google.gson.Gson
 import info.zalvirex.passport.accountmanagment.models.AccountInfo
 import info.zalvirex.passport.accountmanagment.models.PassportAuthException
+import info.zalvirex.passport.accountmanagment.rest.Const
 import info.zalvirex.passport.accountmanagment.rest.IPassportRestClient
 import info.zalvirex.passport.common.ILogger
 import info.zalvirex.passport.formatPhone
@@ -30,7 +31,7 @@ class AccountMigrant(
         var needMigrate: Boolean
         try {
             val oldAcc = am.getAccountsByType(accountType)[0]
-            val currVersion = am.getUserData(oldAcc, "info.zalvirex.passport.account_version")
+            val currVersion = am.getUserData(oldAcc, Const.USER_DATA_ACCOUNT_VERSION_KEY)
                     ?: "0"
             needMigrate = currVersion.toInt() < ACCOUNT_VERSION.toInt()
         } catch (e: ArrayIndexOutOfBoundsException) {
@@ -62,7 +63,7 @@ class AccountMigrant(
 
         // Надо добавить отсутсвующий пакет. Возможно его не было на аккаунте.
         oldAcc.addAppPackage(appPackage)
-        am.setUserData(oldAcc, "info.zalvirex.passport.app_packages_key", gson.toJson(oldAcc.appPackages))
+        am.setUserData(oldAcc, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(oldAcc.appPackages))
         val accountInfo: AccountInfo
         accountInfo = try {
             api.getAccountInfo()
@@ -78,7 +79,7 @@ class AccountMigrant(
         }
 
         // В этом случае, удаляем его, чтоб перегенерировать
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             am.removeAccountExplicitly(oldAcc)
         } else {
             am.removeAccount(oldAcc, null, null)
@@ -99,17 +100,17 @@ class AccountMigrant(
             val registrationPhone = formatPhone(accountInfo.phone)
             val acc = Account(registrationPhone, accountType)
             am.addAccountExplicitly(acc, oldAcc.password, Bundle.EMPTY)
-            am.setUserData(acc, "info.zalvirex.passport.account_phone", registrationPhone)
-            am.setUserData(acc, "info.zalvirex.passport.uuid", oldAcc.uuid)
-            am.setUserData(acc, "info.zalvirex.passport.app_packages_key", gson.toJson(pckgs))
-            am.setUserData(acc, "info.zalvirex.passport.account_version", ACCOUNT_VERSION)
+            am.setUserData(acc, Const.USER_DATA_PHONE_KEY, registrationPhone)
+            am.setUserData(acc, Const.USER_DATA_UUID_KEY, oldAcc.uuid)
+            am.setUserData(acc, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(pckgs))
+            am.setUserData(acc, Const.USER_DATA_ACCOUNT_VERSION_KEY, ACCOUNT_VERSION)
         } else {
             logger?.i(TAG, "Migrate account without phone")
             val acc = Account(defaultAccountName, accountType)
             am.addAccountExplicitly(acc, oldAcc.password, Bundle.EMPTY)
-            am.setUserData(acc, "info.zalvirex.passport.uuid", oldAcc.uuid)
-            am.setUserData(acc, "info.zalvirex.passport.app_packages_key", gson.toJson(pckgs))
-            am.setUserData(acc, "info.zalvirex.passport.account_version", ACCOUNT_VERSION)
+            am.setUserData(acc, Const.USER_DATA_UUID_KEY, oldAcc.uuid)
+            am.setUserData(acc, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(pckgs))
+            am.setUserData(acc, Const.USER_DATA_ACCOUNT_VERSION_KEY, ACCOUNT_VERSION)
         }
         logger?.i(TAG, "Migration end!")
     }
@@ -121,24 +122,24 @@ class AccountMigrant(
         // Выбираем аккаунты, и проверяем их для сравнения с заданной версией
         return am.getAccountsByType(accountType)
                 .filter {
-                    val version = am.getUserData(it, "info.zalvirex.passport.account_version") ?: "0"
+                    val version = am.getUserData(it, Const.USER_DATA_ACCOUNT_VERSION_KEY) ?: "0"
                     version.toInt() < ACCOUNT_VERSION.toInt()
                 }
                 .map {
                     val resultAcc = ZalviRexAccount(it.name, it.type, appPackage)
-                    val uuid = am.getUserData(it, "info.zalvirex.passport.uuid")
+                    val uuid = am.getUserData(it, Const.USER_DATA_UUID_KEY)
                     if (uuid == null || uuid.isEmpty()) {
                         val e = IllegalStateException()
                         logger?.e(TAG, "Empty UUID: $this", e)
                         throw e
                     }
                     resultAcc.uuid = uuid
-                    resultAcc.phone = am.getUserData(it, "info.zalvirex.passport.account_phone")
-                    am.getUserData(it, "info.zalvirex.passport.app_packages_key")?.let {
+                    resultAcc.phone = am.getUserData(it, Const.USER_DATA_PHONE_KEY)
+                    am.getUserData(it, Const.USER_DATA_APP_PACKAGES_KEY)?.let {
                         resultAcc.appPackages = gson.fromJson<MutableList<String>>(it, ArrayList::class.java)
                     }
                     resultAcc.password = am.getPassword(it)
-                    resultAcc.version = am.getUserData(it, "info.zalvirex.passport.account_version") ?: "0"
+                    resultAcc.version = am.getUserData(it, Const.USER_DATA_ACCOUNT_VERSION_KEY) ?: "0"
                     return@map resultAcc
                 }
     }

@@ -13,6 +13,7 @@ import info.zalvirex.passport.formatPhone
 import info.zalvirex.passport.accountmanagment.models.AccountInfo
 import info.zalvirex.passport.accountmanagment.models.PassportAuthException
 import info.zalvirex.passport.accountmanagment.models.Token
+import info.zalvirex.passport.accountmanagment.rest.Const
 import info.zalvirex.passport.accountmanagment.rest.IAnonAuthAndRefreshRestClient
 import info.zalvirex.passport.accountmanagment.rest.IPassportRestClient
 import info.zalvirex.passport.common.ILogger
@@ -71,10 +72,10 @@ class GLAccountManager(private val am: AccountManager,
         val options = Bundle()
         options.putString("version", appVersion)
         options.putString("package", appPackageName)
-        options.putString("info.zalvirex.passport.api_url", appUrl)
+        options.putString(Const.API_URL, appUrl)
         if (logger != null) {
-            options.putBoolean("info.zalvirex.passport.debug_mode", true)
-            logger?.tag()?.let { options.putString("info.zalvirex.passport.debug_tag", it) }
+            options.putBoolean(Const.IS_DEBUG_KEY, true)
+            logger?.tag()?.let { options.putString(Const.IS_DEBUG_TAG_KEY, it) }
         }
 
         // Accounts with an empty uuid or unreadable user data are skipped, and the rest are still
@@ -82,16 +83,16 @@ class GLAccountManager(private val am: AccountManager,
         for (account: Account in am.getAccountsByType(accountType)) {
             try {
                 // A missing package list gives null here, which becomes an empty list below.
-                val packages: List<String>? = gson.fromJson<List<String>>(am.getUserData(account, "info.zalvirex.passport.app_packages_key"), ArrayList::class.java)
+                val packages: List<String>? = gson.fromJson<List<String>>(am.getUserData(account, Const.USER_DATA_APP_PACKAGES_KEY), ArrayList::class.java)
                 val glAccount = ZalviRexAccount(account.name, account.type, appPackageName)
-                glAccount.phone = am.getUserData(account, "info.zalvirex.passport.account_phone")
+                glAccount.phone = am.getUserData(account, Const.USER_DATA_PHONE_KEY)
 
-                val uuid = am.getUserData(account, "info.zalvirex.passport.uuid")
+                val uuid = am.getUserData(account, Const.USER_DATA_UUID_KEY)
                 if (uuid.isNullOrEmpty()) {
                     logger?.w(TAG, "Empty UUID: $glAccount")
                 } else {
                     glAccount.uuid = uuid
-                    glAccount.version = am.getUserData(account, "info.zalvirex.passport.account_version")
+                    glAccount.version = am.getUserData(account, Const.USER_DATA_ACCOUNT_VERSION_KEY)
                     glAccount.appPackages = packages?.toMutableList() ?: mutableListOf()
 
                     result.add(glAccount)
@@ -117,29 +118,29 @@ class GLAccountManager(private val am: AccountManager,
             val options = Bundle()
             options.putString("version", appVersion)
             options.putString("package", appPackageName)
-            options.putString("info.zalvirex.passport.api_url", appUrl)
+            options.putString(Const.API_URL, appUrl)
             if (logger != null) {
-                options.putBoolean("info.zalvirex.passport.debug_mode", true)
-                logger?.tag()?.let { options.putString("info.zalvirex.passport.debug_tag", it) }
+                options.putBoolean(Const.IS_DEBUG_KEY, true)
+                logger?.tag()?.let { options.putString(Const.IS_DEBUG_TAG_KEY, it) }
             }
 
             for (account: Account in am.getAccountsByType(accountType)) {
                 try {
-                    val packages: List<String>? = gson.fromJson<List<String>>(am.getUserData(account, "info.zalvirex.passport.app_packages_key"), ArrayList::class.java)
+                    val packages: List<String>? = gson.fromJson<List<String>>(am.getUserData(account, Const.USER_DATA_APP_PACKAGES_KEY), ArrayList::class.java)
                     val glAccount = ZalviRexAccount(account.name, account.type, appPackageName)
-                    glAccount.phone = am.getUserData(account, "info.zalvirex.passport.account_phone")
+                    glAccount.phone = am.getUserData(account, Const.USER_DATA_PHONE_KEY)
 
-                    val uuid = am.getUserData(account, "info.zalvirex.passport.uuid")
+                    val uuid = am.getUserData(account, Const.USER_DATA_UUID_KEY)
                     if (uuid.isNullOrEmpty()) {
                         logger?.w(TAG, "Empty UUID: $glAccount")
                     } else {
                         glAccount.uuid = uuid
-                        glAccount.version = am.getUserData(account, "info.zalvirex.passport.account_version")
+                        glAccount.version = am.getUserData(account, Const.USER_DATA_ACCOUNT_VERSION_KEY)
                         glAccount.appPackages = packages?.toMutableList() ?: mutableListOf()
 
                         // This is inside the per-account try, so if fetching the token fails, that
                         // account is dropped from the result rather than aborting the list.
-                        glAccount.token = am.getAuthToken(account, "info.zalvirex.passport.auth_token_type_all", options, null, {}, null).result.getString(AccountManager.KEY_AUTHTOKEN)
+                        glAccount.token = am.getAuthToken(account, Const.AUTH_TOKEN_TYPE, options, null, {}, null).result.getString(AccountManager.KEY_AUTHTOKEN)
 
                         result.add(glAccount)
                     }
@@ -181,7 +182,7 @@ class GLAccountManager(private val am: AccountManager,
             if (account.uuid == authToken.uuid) {
                 with(am) {
                     setPassword(account, authToken.refresh)
-                    setAuthToken(account, "info.zalvirex.passport.auth_token_type_all", authToken.access)
+                    setAuthToken(account, Const.AUTH_TOKEN_TYPE, authToken.access)
                     setUserData(account, AccountManager.KEY_AUTHTOKEN, authToken.access)
                 }
                 logger?.i(TAG, "Update auth: success")
@@ -198,7 +199,7 @@ class GLAccountManager(private val am: AccountManager,
         // package, pointing at the account chosen here.
         removePackageNameFromCurrentAccount()
         account.addAppPackage(appPackageName)
-        am.setUserData(account, "info.zalvirex.passport.app_packages_key", gson.toJson(account.appPackages))
+        am.setUserData(account, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(account.appPackages))
     }
 
     override fun setPhoneBlocking(phone: String, token: Token): ZalviRexAccount {
@@ -218,7 +219,7 @@ class GLAccountManager(private val am: AccountManager,
 
             // .result blocks until the authenticator finishes, so this must not run on the main
             // thread.
-            am.addAccount(accountType, "info.zalvirex.passport.auth_token_type_all", null, createOptionsBundle(token, phone, packages), null, {}, null).result
+            am.addAccount(accountType, Const.AUTH_TOKEN_TYPE, null, createOptionsBundle(token, phone, packages), null, {}, null).result
 
             // The new account is found by package list; if it is not found, this fails with code
             // 2002.
@@ -251,7 +252,7 @@ class GLAccountManager(private val am: AccountManager,
         val anon = findAnonymous()
         if (anon != null) {
             anon.addAppPackages(packages)
-            am.setUserData(anon, "info.zalvirex.passport.app_packages_key", gson.toJson(anon.appPackages))
+            am.setUserData(anon, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(anon.appPackages))
         } else addAnonymousGLAccount(packages)
     }
 
@@ -263,18 +264,18 @@ class GLAccountManager(private val am: AccountManager,
         logger?.i(TAG, "Find current account")
         for (account: Account in am.getAccountsByType(accountType)) {
             try {
-                val packages: List<String>? = gson.fromJson<List<String>>(am.getUserData(account, "info.zalvirex.passport.app_packages_key"), ArrayList::class.java)
+                val packages: List<String>? = gson.fromJson<List<String>>(am.getUserData(account, Const.USER_DATA_APP_PACKAGES_KEY), ArrayList::class.java)
                 if (packages != null && packages.contains(appPackageName)) {
                     val glAccount = ZalviRexAccount(account.name, account.type, appPackageName)
-                    glAccount.phone = am.getUserData(account, "info.zalvirex.passport.account_phone")
+                    glAccount.phone = am.getUserData(account, Const.USER_DATA_PHONE_KEY)
 
-                    val uuid = am.getUserData(account, "info.zalvirex.passport.uuid")
+                    val uuid = am.getUserData(account, Const.USER_DATA_UUID_KEY)
                     if (uuid.isNullOrEmpty()) {
                         logger?.w(TAG, "Empty UUID: $glAccount")
                     } else {
                         glAccount.uuid = uuid
                         glAccount.appPackages = packages.toMutableList()
-                        glAccount.version = am.getUserData(account, "info.zalvirex.passport.account_version")
+                        glAccount.version = am.getUserData(account, Const.USER_DATA_ACCOUNT_VERSION_KEY)
 
                         logger?.d(TAG, "Account: $glAccount")
 
@@ -332,16 +333,16 @@ class GLAccountManager(private val am: AccountManager,
         val options = Bundle()
         // Type 1 is used for anonymous creation, and type 2 (in createOptionsBundle) for accounts
         // that carry tokens.
-        options.putInt("info.zalvirex.passport.create_account_operations_type", 1)
+        options.putInt(Const.ACCOUNT_OPERATIONS_TYPE_KEY, Const.CREATE_ANONYMOUS_ACCOUNT_TYPE)
 
         val data = Bundle()
-        options.putBundle("info.zalvirex.passport.user_data_key", data)
-        data.putString("info.zalvirex.passport.app_packages_key", gson.toJson(packages))
-        data.putString("info.zalvirex.passport.account_version", "1")
+        options.putBundle(Const.ACCOUNT_USER_DATA_KEY, data)
+        data.putString(Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(packages))
+        data.putString(Const.USER_DATA_ACCOUNT_VERSION_KEY, AccountMigrant.ACCOUNT_VERSION)
         // Each anonymous account gets a fresh random UUID and version "1".
-        data.putString("info.zalvirex.passport.uuid", ZalviRexAccount.generateRandomUUID())
+        data.putString(Const.USER_DATA_UUID_KEY, ZalviRexAccount.generateRandomUUID())
 
-        am.addAccount(accountType, "info.zalvirex.passport.auth_token_type_all", null, options, null, {}, null).result
+        am.addAccount(accountType, Const.AUTH_TOKEN_TYPE, null, options, null, {}, null).result
 
         return findAnonymous() ?: run {
             val exception = PassportAuthException(2002, "Error when add anonymous account")
@@ -360,7 +361,7 @@ class GLAccountManager(private val am: AccountManager,
         if (token.refresh.isEmpty()) tokenWithRefresh = Token(access = token.access, refresh = token.access, uuid = token.uuid)
         else tokenWithRefresh = token
 
-        am.addAccount(accountType, "info.zalvirex.passport.auth_token_type_all", null, createOptionsBundle(tokenWithRefresh, phone, packages), null, {}, null).result
+        am.addAccount(accountType, Const.AUTH_TOKEN_TYPE, null, createOptionsBundle(tokenWithRefresh, phone, packages), null, {}, null).result
 
         // Lookup is by phone, so phone must already be in the formatted form that is stored.
         return findAccountByNumber(phone) ?: run {
@@ -374,18 +375,18 @@ class GLAccountManager(private val am: AccountManager,
         logger?.i(TAG, "Add anon account [Async]: packages=$packages")
 
         val options = Bundle()
-        options.putInt("info.zalvirex.passport.create_account_operations_type", 1)
+        options.putInt(Const.ACCOUNT_OPERATIONS_TYPE_KEY, Const.CREATE_ANONYMOUS_ACCOUNT_TYPE)
 
         val data = Bundle()
-        options.putBundle("info.zalvirex.passport.user_data_key", data)
-        data.putString("info.zalvirex.passport.app_packages_key", gson.toJson(packages))
-        data.putString("info.zalvirex.passport.account_version", "1")
-        data.putString("info.zalvirex.passport.uuid", ZalviRexAccount.generateRandomUUID())
+        options.putBundle(Const.ACCOUNT_USER_DATA_KEY, data)
+        data.putString(Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(packages))
+        data.putString(Const.USER_DATA_ACCOUNT_VERSION_KEY, AccountMigrant.ACCOUNT_VERSION)
+        data.putString(Const.USER_DATA_UUID_KEY, ZalviRexAccount.generateRandomUUID())
 
         // With a null handler the callback runs on the main thread. So callers of the async
         // getters get a main-thread callback when an account must be created, and a caller-thread
         // call otherwise. A failed or cancelled creation is logged as its error, and call still runs.
-        am.addAccount(accountType, "info.zalvirex.passport.auth_token_type_all", null, options, null, { future ->
+        am.addAccount(accountType, Const.AUTH_TOKEN_TYPE, null, options, null, { future ->
             logger?.d(TAG, "AddAccount: result => ${runCatching { future.result }.getOrElse { it }}")
             call(findAnonymous())
         }, null)
@@ -397,19 +398,19 @@ class GLAccountManager(private val am: AccountManager,
         val options = Bundle()
         options.putString("version", appVersion)
         options.putString("package", appPackageName)
-        options.putString("info.zalvirex.passport.api_url", appUrl)
+        options.putString(Const.API_URL, appUrl)
         if (logger != null) {
-            options.putBoolean("info.zalvirex.passport.debug_mode", true)
-            logger?.tag()?.apply { options.putString("info.zalvirex.passport.debug_tag", this) }
+            options.putBoolean(Const.IS_DEBUG_KEY, true)
+            logger?.tag()?.apply { options.putString(Const.IS_DEBUG_TAG_KEY, this) }
         }
 
         val account = getGLAccount()
         // A null token fails with code -20001. AuthenticatorException from .result propagates to
         // callers that convert it.
-        val token: String? = am.getAuthToken(account, "info.zalvirex.passport.auth_token_type_all", options, null, {}, null).result.getString(AccountManager.KEY_AUTHTOKEN)
+        val token: String? = am.getAuthToken(account, Const.AUTH_TOKEN_TYPE, options, null, {}, null).result.getString(AccountManager.KEY_AUTHTOKEN)
         if (token != null) return token
         else {
-            val message = "Error get token from account manager. account: $account, token type:info.zalvirex.passport.auth_token_type_all. Options: $options"
+            val message = "Error get token from account manager. account: $account, token type:${Const.AUTH_TOKEN_TYPE}. Options: $options"
             val exception = PassportAuthException(-20001, message)
             logger?.e(TAG, message, exception)
             throw exception
@@ -433,7 +434,7 @@ class GLAccountManager(private val am: AccountManager,
                 val anon = findAnonymous()
                 if (anon != null) {
                     anon.addAppPackage(appPackageName)
-                    am.setUserData(anon, "info.zalvirex.passport.app_packages_key", gson.toJson(anon.appPackages))
+                    am.setUserData(anon, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(anon.appPackages))
                     return anon
                 } else return addAnonymousGLAccount(listOf(appPackageName))
             }
@@ -457,7 +458,7 @@ class GLAccountManager(private val am: AccountManager,
                 val anon = findAnonymous()
                 if (anon != null) {
                     anon.addAppPackage(appPackageName)
-                    am.setUserData(anon, "info.zalvirex.passport.app_packages_key", gson.toJson(anon.appPackages))
+                    am.setUserData(anon, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(anon.appPackages))
                     call(anon)
                 } else addAnonymousGLAccountAsync(listOf(appPackageName), call)
             }
@@ -490,7 +491,7 @@ class GLAccountManager(private val am: AccountManager,
         removePackageNameFromCurrentAccount()
         if (acc != null) {
             acc.addAppPackage(appPackageName)
-            am.setUserData(acc, "info.zalvirex.passport.app_packages_key", gson.toJson(acc.appPackages))
+            am.setUserData(acc, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(acc.appPackages))
             return acc
         } else {
             // The token from getAccountInfo is preferred: it has its uuid resolved, or it is the
@@ -567,13 +568,13 @@ class GLAccountManager(private val am: AccountManager,
             if (account.name == defaultAccountName) {
                 val anonAccount = ZalviRexAccount(account.name, account.type, appPackageName)
 
-                val uuid = am.getUserData(account, "info.zalvirex.passport.uuid")
+                val uuid = am.getUserData(account, Const.USER_DATA_UUID_KEY)
                 if (uuid.isNullOrEmpty()) {
                     logger?.w(TAG, "Empty UUID: $anonAccount")
                     return null
                 } else anonAccount.uuid = uuid
 
-                val packages: String? = am.getUserData(account, "info.zalvirex.passport.app_packages_key")
+                val packages: String? = am.getUserData(account, Const.USER_DATA_APP_PACKAGES_KEY)
                 // When package data is absent, appPackages keeps its constructed value.
                 if (packages != null) anonAccount.appPackages = gson.fromJson<List<String>>(packages, ArrayList::class.java).toMutableList()
 
@@ -597,7 +598,7 @@ class GLAccountManager(private val am: AccountManager,
         val account = findCurrentAccount()
         if (account != null) {
             account.removeAppPackage(appPackageName)
-            am.setUserData(account, "info.zalvirex.passport.app_packages_key", gson.toJson(account.appPackages))
+            am.setUserData(account, Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(account.appPackages))
         }
     }
 
@@ -610,17 +611,17 @@ class GLAccountManager(private val am: AccountManager,
         }
 
         val options = Bundle()
-        options.putInt("info.zalvirex.passport.create_account_operations_type", 2)
-        options.putString("info.zalvirex.passport.access_token_key", token.access)
-        options.putString("info.zalvirex.passport.refresh_token_key", token.refresh)
+        options.putInt(Const.ACCOUNT_OPERATIONS_TYPE_KEY, Const.CREATE_ACCOUNT_WITH_PHONE_TYPE)
+        options.putString(Const.ACCOUNT_OPTIONS_ACCESS_TOKEN_KEY, token.access)
+        options.putString(Const.ACCOUNT_OPTIONS_REFRESH_TOKEN_KEY, token.refresh)
 
         val data = Bundle()
-        data.putString("info.zalvirex.passport.app_packages_key", gson.toJson(packages))
-        data.putString("info.zalvirex.passport.account_phone", phone)
-        data.putString("info.zalvirex.passport.uuid", uuid)
-        data.putString("info.zalvirex.passport.account_version", "1")
+        data.putString(Const.USER_DATA_APP_PACKAGES_KEY, gson.toJson(packages))
+        data.putString(Const.USER_DATA_PHONE_KEY, phone)
+        data.putString(Const.USER_DATA_UUID_KEY, uuid)
+        data.putString(Const.USER_DATA_ACCOUNT_VERSION_KEY, AccountMigrant.ACCOUNT_VERSION)
 
-        options.putBundle("info.zalvirex.passport.user_data_key", data)
+        options.putBundle(Const.ACCOUNT_USER_DATA_KEY, data)
 
         // Only keys are logged: the bundle carries access and refresh tokens
         logger?.d(TAG, "Options: ${options.keySet()}")

@@ -13,6 +13,7 @@ import android.text.TextUtils
 import info.zalvirex.passport.R
 import info.zalvirex.passport.accountmanagment.models.PassportAuthException
 import info.zalvirex.passport.accountmanagment.rest.AnonAuthAndRefreshRestClient
+import info.zalvirex.passport.accountmanagment.rest.Const
 import info.zalvirex.passport.common.BaseLogger
 import info.zalvirex.passport.phoneview.PhoneActivity
 import io.sentry.android.core.SentryLogcatAdapter
@@ -45,11 +46,11 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
         // Получаем приватные данные
         val packageName = options.getString("package")
         val version = options.getString("version")
-        val isDebugMode = options.getBoolean("info.zalvirex.passport.debug_mode", false)
+        val isDebugMode = options.getBoolean(Const.IS_DEBUG_KEY, false)
         // Only this app's own server is asked: an api_url in the caller's options is not taken,
         // so tokens and uuids go to no server that the caller chooses.
         val apiUrl = context.getString(R.string.auth_passport_auth_url)
-        val debugTag = options.getString("info.zalvirex.passport.debug_tag")
+        val debugTag = options.getString(Const.IS_DEBUG_TAG_KEY)
         var logger: BaseLogger? = null
         if (!TextUtils.isEmpty(authToken)) {
             result.putString(AccountManager.KEY_AUTHTOKEN, authToken)
@@ -59,7 +60,7 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
                 logger.tag = debugTag
             }
             val api = AnonAuthAndRefreshRestClient.getInstance(context, logger, apiUrl)
-            val uuid = am.getUserData(account, "info.zalvirex.passport.uuid")
+            val uuid = am.getUserData(account, Const.USER_DATA_UUID_KEY)
             val refreshToken = am.getPassword(account)
             try {
                 val newPhoneToken = if (refreshToken != null) {
@@ -74,7 +75,7 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
                     api.anonAuth(uuid, packageName, version)
                 }
                 am.setPassword(account, newPhoneToken.refresh)
-                am.setAuthToken(account, "info.zalvirex.passport.auth_token_type_all", newPhoneToken.access) // Не забываем сохранить новый токен
+                am.setAuthToken(account, Const.AUTH_TOKEN_TYPE, newPhoneToken.access) // Не забываем сохранить новый токен
                 result.putString(AccountManager.KEY_AUTHTOKEN, newPhoneToken.access)
             } catch (e: PassportAuthException) {
                 SentryLogcatAdapter.e(tag, "Error get token from server: " + e.message, e)
@@ -113,14 +114,14 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
             throw IllegalStateException("Error create account! options is empty!")
         val bundle = Bundle()
         bundle.putAll(options)
-        when (options.getInt("info.zalvirex.passport.create_account_operations_type")) {
+        when (options.getInt(Const.ACCOUNT_OPERATIONS_TYPE_KEY)) {
             // Анонимный аккаунт со стандартным названием
-            1 -> {
+            Const.CREATE_ANONYMOUS_ACCOUNT_TYPE -> {
                 val am = AccountManager.get(context)
                 createAnonymousAccount(am, options)
             }
             // Аккаунт с номером телефона вместо анонимных
-            2 -> {
+            Const.CREATE_ACCOUNT_WITH_PHONE_TYPE -> {
                 val am = AccountManager.get(context)
                 val anonAccounts = getAnonymousAccounts(am)
                 if (anonAccounts != null) {
@@ -136,7 +137,7 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
 
     private fun deleteAnonymousAccounts(am: AccountManager, anonAccounts: List<Account>) {
         for (account in anonAccounts) {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 am.removeAccountExplicitly(account)
             } else {
                 am.removeAccount(account, null, null)
@@ -159,10 +160,10 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
     }
 
     private fun createNewAccountWithPhoneName(am: AccountManager, options: Bundle) {
-        val userData = options.getBundle("info.zalvirex.passport.user_data_key")
-        val id = userData!!.getString("info.zalvirex.passport.account_phone")
+        val userData = options.getBundle(Const.ACCOUNT_USER_DATA_KEY)
+        val id = userData!!.getString(Const.USER_DATA_PHONE_KEY)
         val acc = Account(id, accountType)
-        val newPassword = options.getString("info.zalvirex.passport.refresh_token_key")
+        val newPassword = options.getString(Const.ACCOUNT_OPTIONS_REFRESH_TOKEN_KEY)
         am.addAccountExplicitly(acc, newPassword, Bundle.EMPTY)
         val keys = userData.keySet()
         val myIterator = keys.iterator()
@@ -176,7 +177,7 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
     private fun createAnonymousAccount(am: AccountManager, options: Bundle) {
         val acc = Account(accountDefaultName, accountType)
         am.addAccountExplicitly(acc, null, Bundle.EMPTY)
-        val userData = options.getBundle("info.zalvirex.passport.user_data_key")
+        val userData = options.getBundle(Const.ACCOUNT_USER_DATA_KEY)
         val keys = userData!!.keySet()
         val myIterator = keys.iterator()
         while (myIterator.hasNext()) {

@@ -40,7 +40,7 @@ class PhoneActivity : AppCompatActivity(), AuthPresenter.IAuthView {
         // Missing params fall back to defaults, so the skip button stays visible.
         val params = intent.getParcelableExtra<Params>(ARG_PARAMS) ?: Params()
 
-        accountAuthenticatorResponse = intent.getParcelableExtra<AccountAuthenticatorResponse>("accountAuthenticatorResponse")
+        accountAuthenticatorResponse = intent.getParcelableExtra<AccountAuthenticatorResponse>(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)
 
         setContentView(R.layout.passport_activity_add_phone)
 

@@ -48,9 +48,9 @@ class PassportRestClient(
     init {
         val httpClient = OkHttpClient
             .Builder()
-            .connectTimeout(20, TimeUnit.SECONDS)
-            .readTimeout(20, TimeUnit.SECONDS)
-            .writeTimeout(20, TimeUnit.SECONDS)
+            .connectTimeout(Const.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(Const.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(Const.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
         // Application interceptors run in the order added, so the logger sees the request before
         // requestInterceptor changes it.
         if (logger != null) {
@@ -83,7 +83,7 @@ class PassportRestClient(
         logger?.i(TAG, "Add phone: $phone")
         return try {
             val response = restService
-                .addPhoneNumber(AddPhoneRequest(phone, packageName, 1, pushToken = pushTokenProvider?.invoke()))
+                .addPhoneNumber(AddPhoneRequest(phone, packageName, AddPhoneRequest.SMS, pushToken = pushTokenProvider?.invoke()))
                 .execute()
             // A 2xx with an empty body is treated as failure, and the error body is then null,
             // which gives code 2003.

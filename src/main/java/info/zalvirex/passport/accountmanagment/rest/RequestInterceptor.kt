@@ -37,7 +37,7 @@ class RequestInterceptor(
         val original = chain.request()
         // A request that names its own token (getAccountInfo(accessToken)) is sent with it, and its
         // 401 goes back to its caller.
-        if (original.header("access_token") != null) return chain.proceed(addHeadersWithToken(original, null))
+        if (original.header(Const.HEADER_ACCESS_TOKEN_KEY) != null) return chain.proceed(addHeadersWithToken(original, null))
         val request = addHeadersWithToken(original, token)
         var response = chain.proceed(request)
         if (response.code() == 401) {
@@ -90,16 +90,16 @@ class RequestInterceptor(
             logger.d("RI", "Url: " + original.url().toString() + "; Token: " + (if (apiToken == null) "null" else "***"))
         }
         val requestBuilder = original.newBuilder()
-            .addHeader("package", appPackage)
-            .addHeader("version", appVersion)
-            .header("Accept", "application/json")
-            .header("platform_id", "2")
-            .header("platform", "android")
+            .addHeader(Const.HEADER_PACKAGE_KEY, appPackage)
+            .addHeader(Const.HEADER_APP_VERSION_KEY, appVersion)
+            .header(Const.HEADER_ACCEPT_KEY, Const.HEADER_ACCEPT_VALUE)
+            .header(Const.HEADER_PLATFORM_ID_KEY, Const.HEADER_PLATFORM_ID_VALUE)
+            .header(Const.HEADER_PLATFORM_NAME_KEY, Const.HEADER_PLATFORM_NAME_VALUE)
             .method(original.method(), original.body())
         // With no token, no access_token header is sent, and a header already on the request is
         // kept.
         if (apiToken != null) {
-            requestBuilder.header("access_token", apiToken)
+            requestBuilder.header(Const.HEADER_ACCESS_TOKEN_KEY, apiToken)
         }
         return requestBuilder.build()
     }

@@ -20,34 +20,34 @@ import retrofit2.http.Path
  * Paths have no leading slash, so Retrofit resolves them under the base URL's path.
  */
 internal interface RestService {
-    @POST("auth")
+    @POST(Const.ADD_PHONE_NUMBER)
     fun addPhoneNumber(@Body phone: AddPhoneRequest?): Call<LifeTime?>
 
-    @POST("auth/token/sms/v2")
+    @POST(Const.VERIFY_PHONE_BY_SMS)
     fun verifySMSCode(@Body params: VerifySMSCodeRequest?): Call<Token?>
 
-    @GET("account/phone")
-    fun getAccountInfo(@Header("access_token") keyToken: String?): Call<AccountInfo?>
+    @GET(Const.ACCOUNT_INFO)
+    fun getAccountInfo(@Header(Const.HEADER_ACCESS_TOKEN_KEY) keyToken: String?): Call<AccountInfo?>
 
-    @GET("account/phone")
+    @GET(Const.ACCOUNT_INFO)
     fun getAccountInfo(): Call<AccountInfo?>
 
-    @GET("auth/account/logout")
+    @GET(Const.LOGOUT)
     fun logout(): Call<Void?>
 
-    @POST("auth/token/device")
+    @POST(Const.PUSH)
     fun registerPushDeviceIdForCustomApp(
         @Body phone: RegisterPushDeviceRequest?,
-        @Header("package") appPackage: String?,
-        @Header("version") appVersion: String?
+        @Header(Const.HEADER_PACKAGE_KEY) appPackage: String?,
+        @Header(Const.HEADER_APP_VERSION_KEY) appVersion: String?
     ): Call<Void?>
 
-    @POST("auth/token/device")
+    @POST(Const.PUSH)
     fun registerPushDeviceId(@Body body: RegisterPushDeviceRequest?): Call<Void?>
 
-    @POST("auth/account/switch")
+    @POST(Const.SWITCH)
     fun switchAccount(@Body phone: SwitchAccountRequest?): Call<Void?>
 
-    @DELETE("auth/account/{uuid}")
+    @DELETE(Const.DELETE)
     fun deleteAccount(@Path("uuid") uuid: String?): Call<Void?>
 }
