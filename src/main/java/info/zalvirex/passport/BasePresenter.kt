@@ -21,17 +21,17 @@ abstract class BasePresenter(private val messageView: MessageView) {
             is PassportAuthException -> {
                 when(e.code) {
                     // Codes 4 and 2003 share one message.
-                    4, 2003 -> messageView.showMessage(R.string.auth_passport_server_error_message_text)
-                    1 -> messageView.showMessage(R.string.auth_passport_network_error_message_text)
-                    9 -> messageView.showMessage(R.string.auth_passport_auth_session_expired_message_text)
-                    10 -> messageView.showMessage(R.string.auth_passport_auth_block_message_text)
-                    23 -> {
+                    PassportAuthException.PL_SQL_ERROR, PassportAuthException.ERROR_PARSE_BACKEND_JSON -> messageView.showMessage(R.string.auth_passport_server_error_message_text)
+                    PassportAuthException.NETWORK_ERROR -> messageView.showMessage(R.string.auth_passport_network_error_message_text)
+                    PassportAuthException.AUTH_SESSION_EXPIRED -> messageView.showMessage(R.string.auth_passport_auth_session_expired_message_text)
+                    PassportAuthException.AUTH_BLOCKED -> messageView.showMessage(R.string.auth_passport_auth_block_message_text)
+                    PassportAuthException.ITEM_NOT_FOUND -> {
                         messageView.showMessage(R.string.auth_passport_auth_used_item_not_found_on_backend_message_text)
                         invalidation?.invoke()
                         // TODO: Добавить робота по дейтсвиям с логаутом
                         return
                     }
-                    7 -> {
+                    PassportAuthException.ACCOUNT_NOT_FOUND -> {
                         messageView.showMessage(R.string.auth_passport_auth_account_will_be_deleted_text)
                         invalidation?.invoke()
                         // TODO: Добавить робота по дейтсвиям с логаутом

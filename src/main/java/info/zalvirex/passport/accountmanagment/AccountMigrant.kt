@@ -69,7 +69,7 @@ class AccountMigrant(
             api.getAccountInfo()
         } catch (e: PassportAuthException) {
             // 7 - аккаунт удален на сервере
-            if (e.code == 7) {
+            if (e.code == PassportAuthException.ACCOUNT_NOT_FOUND) {
                 logger?.i(TAG, "Migration end account deleted on backend")
                 return
             } else {

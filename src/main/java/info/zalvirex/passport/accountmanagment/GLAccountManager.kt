@@ -224,7 +224,7 @@ class GLAccountManager(private val am: AccountManager,
             // The new account is found by package list; if it is not found, this fails with code
             // 2002.
             return findCurrentAccount() ?: run {
-                val exception = PassportAuthException(2002, "Error create account after create on backend")
+                val exception = PassportAuthException(PassportAuthException.ERROR_CREATE_ACCOUNT, "Error create account after create on backend")
                 logger?.e(TAG, "Error create account after create on backend", exception)
                 throw exception
             }
@@ -345,7 +345,7 @@ class GLAccountManager(private val am: AccountManager,
         am.addAccount(accountType, Const.AUTH_TOKEN_TYPE, null, options, null, {}, null).result
 
         return findAnonymous() ?: run {
-            val exception = PassportAuthException(2002, "Error when add anonymous account")
+            val exception = PassportAuthException(PassportAuthException.ERROR_CREATE_ACCOUNT, "Error when add anonymous account")
             logger?.e(TAG, "Error when add anonymous account", exception)
             throw exception
         }
@@ -365,7 +365,7 @@ class GLAccountManager(private val am: AccountManager,
 
         // Lookup is by phone, so phone must already be in the formatted form that is stored.
         return findAccountByNumber(phone) ?: run {
-            val exception = PassportAuthException(2002, "Error when add accepted account")
+            val exception = PassportAuthException(PassportAuthException.ERROR_CREATE_ACCOUNT, "Error when add accepted account")
             logger?.e(TAG, "Error when add accepted account", exception)
             throw exception
         }
@@ -411,7 +411,7 @@ class GLAccountManager(private val am: AccountManager,
         if (token != null) return token
         else {
             val message = "Error get token from account manager. account: $account, token type:${Const.AUTH_TOKEN_TYPE}. Options: $options"
-            val exception = PassportAuthException(-20001, message)
+            val exception = PassportAuthException(PassportAuthException.ERROR_GET_TOKEN_FROM_SYSTEM_ACCOUNT_MANAGER, message)
             logger?.e(TAG, message, exception)
             throw exception
         }
@@ -474,7 +474,7 @@ class GLAccountManager(private val am: AccountManager,
             account = getAccountInfo(authToken)
         } catch (e: PassportAuthException) {
             // Every backend error is rethrown; code 7 only gets an extra log line.
-            if (e.code == 7) logger?.i(TAG, "Migration end account deleted on backend")
+            if (e.code == PassportAuthException.ACCOUNT_NOT_FOUND) logger?.i(TAG, "Migration end account deleted on backend")
             logger?.e(TAG, e)
             throw e
         }
@@ -545,7 +545,7 @@ class GLAccountManager(private val am: AccountManager,
             authToken.uuid = uuid
             account.token = authToken
         } catch (e: PassportAuthException) {
-            if (e.code == 6) {
+            if (e.code == PassportAuthException.ACCESS_TOKEN_EXPIRED) {
                 val newToken = tokenRefreshClient.refreshToken(authToken.refresh, appPackageName, appVersion)
                 account = api.getAccountInfo(newToken.access)
                 account.token = newToken

@@ -172,7 +172,7 @@ class GLPassport(private val appPackageName: String,
 			api.logout()
         } catch (e: PassportAuthException) {
             // Code 23 removes the current account locally, and the exception is still rethrown.
-            if (e.code == 23) deleteAccountFromLocalDataBaseBlocking(currentGLAccountBlocking)
+            if (e.code == PassportAuthException.ITEM_NOT_FOUND) deleteAccountFromLocalDataBaseBlocking(currentGLAccountBlocking)
             logger?.e(TAG, e)
             throw e
         }
@@ -197,7 +197,7 @@ class GLPassport(private val appPackageName: String,
             api.switchAccount(acc.uuid)
         } catch (e: PassportAuthException) {
             // Code 23 drops the account locally before rethrowing.
-            if (e.code == 23) deleteAccountFromLocalDataBaseBlocking(acc)
+            if (e.code == PassportAuthException.ITEM_NOT_FOUND) deleteAccountFromLocalDataBaseBlocking(acc)
             logger?.e(TAG, e)
             throw e
         }
@@ -215,7 +215,7 @@ class GLPassport(private val appPackageName: String,
             api.deleteAccount(acc.uuid)
 		} catch (e: PassportAuthException) {
             // On code 23 the local copy is removed too, but the caller still gets the exception.
-            if (e.code == 23) {
+            if (e.code == PassportAuthException.ITEM_NOT_FOUND) {
                 deleteAccountFromLocalDataBaseBlocking(acc)
             }
             logger?.e(TAG, e)

@@ -113,7 +113,7 @@ class AnonAuthAndRefreshRestClient(private val restService: AnonAuthAndRefreshSe
 
         } catch (exception: IOException) {
             // Code 1 marks a network or I/O failure, apart from server errors.
-            throw PassportAuthException(1, exception.message)
+            throw PassportAuthException(PassportAuthException.NETWORK_ERROR, exception.message)
                 .also { logger?.e(TAG, it) }
         }
     }
@@ -139,7 +139,7 @@ class AnonAuthAndRefreshRestClient(private val restService: AnonAuthAndRefreshSe
             throw handleException(gson, anonAuthResponse.errorBody()?.string()).also { logger?.e(TAG, it) }
 
         } catch (exception: IOException) {
-            throw PassportAuthException(1, exception.message)
+            throw PassportAuthException(PassportAuthException.NETWORK_ERROR, exception.message)
                 .also { logger?.e(TAG, it) }
         }
     }
@@ -151,9 +151,9 @@ class AnonAuthAndRefreshRestClient(private val restService: AnonAuthAndRefreshSe
     private fun handleException(gson: Gson, errorBody: String?): PassportAuthException {
         return try {
             gson.fromJson(errorBody, PassportAuthException::class.java)
-                ?: PassportAuthException(2003, "Empty response body")
+                ?: PassportAuthException(PassportAuthException.ERROR_PARSE_BACKEND_JSON, "Empty response body")
         } catch (exception: JsonSyntaxException) {
-            PassportAuthException(2003, exception.message)
+            PassportAuthException(PassportAuthException.ERROR_PARSE_BACKEND_JSON, exception.message)
         }
     }
 

@@ -96,7 +96,7 @@ class PassportRestClient(
         } catch (t: IOException) {
             // Transport failures map to code 1; server errors keep the code parsed from the
             // response body.
-            val ex = PassportAuthException(1, t.message)
+            val ex = PassportAuthException(PassportAuthException.NETWORK_ERROR, t.message)
             logger?.e(TAG, t.message, ex)
             throw ex
         }
@@ -123,7 +123,7 @@ class PassportRestClient(
             logger?.e(TAG, ex)
             throw ex
         } catch (t: IOException) {
-            val ex = PassportAuthException(1, t.message)
+            val ex = PassportAuthException(PassportAuthException.NETWORK_ERROR, t.message)
             logger?.e(TAG, t.message, ex)
             throw ex
         }
@@ -176,7 +176,7 @@ class PassportRestClient(
                 throw ex
             }
         } catch (t: IOException) {
-            val ex = PassportAuthException(1, t.message)
+            val ex = PassportAuthException(PassportAuthException.NETWORK_ERROR, t.message)
             logger?.e(TAG, t.message, ex)
             throw ex
         }
@@ -196,7 +196,7 @@ class PassportRestClient(
                 throw ex
             }
         } catch (t: IOException) {
-            val ex = PassportAuthException(1, t.message)
+            val ex = PassportAuthException(PassportAuthException.NETWORK_ERROR, t.message)
             logger?.e(TAG, t.message, ex)
             throw ex
         }
@@ -216,7 +216,7 @@ class PassportRestClient(
                 throw ex
             }
         } catch (t: IOException) {
-            val ex = PassportAuthException(1, t.message)
+            val ex = PassportAuthException(PassportAuthException.NETWORK_ERROR, t.message)
             logger?.e(TAG, t.message, ex)
             throw ex
         }
@@ -267,10 +267,10 @@ class PassportRestClient(
         var exception: PassportAuthException
         try {
             exception = gson.fromJson(errorBody, PassportAuthException::class.java)
-                ?: PassportAuthException(2003, "Empty response body")
+                ?: PassportAuthException(PassportAuthException.ERROR_PARSE_BACKEND_JSON, "Empty response body")
         } catch (e: JsonSyntaxException) {
             exception =
-                PassportAuthException(2003, e.message)
+                PassportAuthException(PassportAuthException.ERROR_PARSE_BACKEND_JSON, e.message)
         }
         return exception
     }

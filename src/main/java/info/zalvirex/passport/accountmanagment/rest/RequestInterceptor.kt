@@ -59,7 +59,7 @@ class RequestInterceptor(
                         null
                     }
                     // Error code 7: the current account has been deleted
-                    if (exception?.code == 7) {
+                    if (exception?.code == PassportAuthException.ACCOUNT_NOT_FOUND) {
                         httpEventListener?.currentAccountDeleted()
                     } else {
                         tokenProvider?.invalidateToken()

@@ -89,9 +89,9 @@ class RNGlAuthBridgeModule(
         // Codes 4 and 2003 both reach JS as SERVER_ERROR. Any other code passes through as its
         // decimal string, e.g. 1001 becomes "1001".
         when (e.code) {
-            1 -> promise.reject(NETWORK_ERROR, e.message)
-            4 -> promise.reject(SERVER_ERROR, e.message)
-            2003 -> promise.reject(SERVER_ERROR, e.message)
+            PassportAuthException.NETWORK_ERROR -> promise.reject(NETWORK_ERROR, e.message)
+            PassportAuthException.PL_SQL_ERROR -> promise.reject(SERVER_ERROR, e.message)
+            PassportAuthException.ERROR_PARSE_BACKEND_JSON -> promise.reject(SERVER_ERROR, e.message)
             else -> promise.reject(e.code.toString(), e.message)
         }
     }
