@@ -506,7 +506,7 @@ class GLAccountManager(private val am: AccountManager,
         // that has one. Both the result and the error are posted back to that thread.
         val handler = Handler()
 
-        val one = {
+        Thread {
             try {
                 val glAccount = syncGLAccount(authToken)
 
@@ -520,9 +520,7 @@ class GLAccountManager(private val am: AccountManager,
                     call(null, e)
                 }
             }
-        }
-
-        Thread { one() }.start()
+        }.start()
     }
 
     /**

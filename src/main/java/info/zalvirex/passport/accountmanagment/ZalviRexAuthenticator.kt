@@ -67,7 +67,6 @@ class ZalviRexAuthenticator : AbstractAccountAuthenticator {
                     try {// Получимся ли мы обновить тот токен
                         api.refreshToken(refreshToken, packageName, version)
                     } catch (e: PassportAuthException) {
-                        e.code
                         // Обменивать uuid на новый токен, если не вышло предыдущий рефрешнуть
                         api.anonAuth(uuid, packageName, version)
                     }

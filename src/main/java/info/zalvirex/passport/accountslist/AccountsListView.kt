@@ -38,7 +38,7 @@ class AccountsListView @JvmOverloads constructor(
         loader = findViewById(R.id.accounts_passport_loader)
         // Throws if GLPassport has no instance yet, so it must be set up before this view is
         // inflated.
-        with(AccountsRepository(GLPassport.getInstance()!!)){
+        with(AccountsRepository(GLPassport.getInstance())){
             presenter = AccountsListPresenter(this, this@AccountsListView, context.packageName)
         }
     }

@@ -278,8 +278,6 @@ public class MaskedEditText extends AppCompatEditText {
         // Own add/remove overrides do nothing, so the super method is used
         super.addTextChangedListener(emptyTextWatcher);
 
-        getContext();
-
         this.setCompleteMask(true);
         this.setShowMask(true);
         this.setShowAllMask(false);
